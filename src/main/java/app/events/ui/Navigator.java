@@ -1,0 +1,11 @@
+package app.events.ui;
+
+import android.os.Bundle;
+
+/**
+ * The host activity implements this; search fragments cast to it to submit filters.
+ */
+public interface Navigator {
+    void showEventList(Bundle b);
+    void showObjectList(Bundle b);
+}

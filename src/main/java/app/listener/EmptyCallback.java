@@ -1,0 +1,20 @@
+package app.listener;
+
+import model.SliceValue;
+
+/**
+ * Ignores every progress and completion event; usable where a listener must be given but none is
+ * wanted.
+ */
+public class EmptyCallback implements ProgressCallback {
+    public EmptyCallback() {
+    }
+
+    @Override
+    public void onProgress(int index, SliceValue value) {
+    }
+
+    @Override
+    public void onComplete() {
+    }
+}
