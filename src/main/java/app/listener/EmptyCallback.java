@@ -1,6 +1,6 @@
 package app.listener;
 
-import model.SliceValue;
+import lecho.lib.hellocharts.model.SliceValue;
 
 /**
  * Ignores every progress and completion event; usable where a listener must be given but none is

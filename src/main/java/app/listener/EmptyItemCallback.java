@@ -1,6 +1,6 @@
 package app.listener;
 
-import model.Viewport;
+import lecho.lib.hellocharts.model.Viewport;
 
 /**
  * Ignores every viewport event; passing it in place of a listener discards them.

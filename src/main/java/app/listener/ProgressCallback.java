@@ -1,6 +1,6 @@
 package app.listener;
 
-import model.SliceValue;
+import lecho.lib.hellocharts.model.SliceValue;
 
 /**
  * Adds per-index slice progress to the completion callback it extends.

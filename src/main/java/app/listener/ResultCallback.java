@@ -1,6 +1,6 @@
 package app.listener;
 
-import model.Viewport;
+import lecho.lib.hellocharts.model.Viewport;
 
 /**
  * Has a single abstract method, so it can be implemented with a lambda.

@@ -10,7 +10,7 @@ import de.selvavel.mgmt.android.models.NodeStatusDetails;
 
 import exception.ApiException;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import app.net.HttpUtil;
 import app.net.SessionManager;
@@ -45,7 +45,7 @@ public class NodeStatusLoader extends BackgroundLoader {
                 url = manager.buildExplanationUrl(this.objectId);
             }
             this.responseBody = HttpUtil.fetchUrl(url);
-            NodeStatusDetails[] resultArray = (NodeStatusDetails[]) (new JsonConverter()).fromJson(responseBody, NodeStatusDetails[].class);
+            NodeStatusDetails[] resultArray = (NodeStatusDetails[]) (new Gson()).fromJson(responseBody, NodeStatusDetails[].class);
             // Only the first element is used, and only if its label is set.
             if (resultArray != null && resultArray.length > 0 && resultArray[0].getLabel() != null) {
                 result.setData(resultArray[0]);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import app.net.HttpUtil;
 import app.net.SessionManager;
@@ -41,7 +41,7 @@ public class ObjectListLoader extends BackgroundLoader {
             SessionManager manager = SessionManager.getInstance(this.getContext());
             String url = manager.buildIpNodesUrl(this.arguments);
             this.responseBody = HttpUtil.fetchUrl(url);
-            NodeItem[] nodes = (NodeItem[]) (new JsonConverter()).fromJson(responseBody, NodeItem[].class);
+            NodeItem[] nodes = (NodeItem[]) (new Gson()).fromJson(responseBody, NodeItem[].class);
             if (nodes != null && nodes.length > 0 && nodes[0].getObjectname() != null) {
                 // With an objectName argument, every non-null node gets it as its parent label;
                 // without the key, labels are left alone.

@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
-import v0.ApiException;
+import exception.ApiException;
 
 public abstract class HttpUtil
 {

@@ -21,8 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.AcknowledgeCallback;
-import v0.ApiException;
+import common.AcknowledgeCallback;
+import exception.ApiException;
 
 public class SessionManager
 {
@@ -693,7 +693,7 @@ public class SessionManager
         {
             if (LoginTask.this.listener != null)
             {
-                LoginTask.this.listener.onFailure(reason);
+                LoginTask.this.listener.onError(reason);
             }
         }
 
@@ -785,7 +785,7 @@ public class SessionManager
         {
             if (LogoutTask.this.listener != null)
             {
-                LogoutTask.this.listener.onFailure(result);
+                LogoutTask.this.listener.onError(result);
             }
         }
 
@@ -838,11 +838,11 @@ public class SessionManager
 
     }
 
-    public class EventLoader extends AsyncTask<EventItem, Void, LoaderResult<String[]>>
+    public class AcknowledgeTask extends AsyncTask<EventItem, Void, LoaderResult<String[]>>
     {
         AcknowledgeCallback listener;
 
-        public EventLoader(AcknowledgeCallback listener)
+        public AcknowledgeTask(AcknowledgeCallback listener)
         {
             this.listener = listener;
         }
@@ -897,7 +897,7 @@ public class SessionManager
                                 Log.w("SessionManager", "Unexpected response: " + s);
                                 if (listener != null)
                                 {
-                                    listener.onFailure(s);
+                                    listener.onError(s);
                                     return;
                                 }
                             }
@@ -907,7 +907,7 @@ public class SessionManager
                     {
                         if (listener != null)
                         {
-                            listener.onFailure(ex.getMessage());
+                            listener.onError(ex.getMessage());
                             return;
                         }
                     }

@@ -3,7 +3,7 @@ package chart.animation;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 
-import b2.b_2;
+import lecho.lib.hellocharts.view.Chart;
 
 /**
  * Each instance owns one 0-to-1 animator and listens to it itself. No duration is set here, so the
@@ -11,14 +11,14 @@ import b2.b_2;
  */
 public class ChartFractionAnimator implements FractionAnimator, Animator.AnimatorListener, ValueAnimator.AnimatorUpdateListener {
 
-    private final b_2 view;
+    private final Chart view;
     private ValueAnimator animator;
     private ChartAnimationListener listener = new EmptyChartAnimationListener();
 
     /**
      * @param view chart for which fraction animation will be used.
      */
-    public ChartFractionAnimator(b_2 view) {
+    public ChartFractionAnimator(Chart view) {
         this.view = view;
         this.animator = ValueAnimator.ofFloat(0, 1);
         this.animator.addListener(this);
@@ -37,7 +37,7 @@ public class ChartFractionAnimator implements FractionAnimator, Animator.Animato
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        view.a(animation.getAnimatedFraction());
+        view.animationDataUpdate(animation.getAnimatedFraction());
     }
 
     @Override
@@ -46,8 +46,8 @@ public class ChartFractionAnimator implements FractionAnimator, Animator.Animato
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        // view.c runs before the listener is told, so the listener sees the view after that call.
-        view.c();
+        // animationDataFinished runs before the listener is told, so the listener sees the view after that call.
+        view.animationDataFinished();
         listener.onAnimationEnd();
     }
 

@@ -3,23 +3,22 @@ package chart.animation;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 
-import b2.b_2;
-
-import x1.h_2;
+import lecho.lib.hellocharts.model.Viewport;
+import lecho.lib.hellocharts.view.Chart;
 
 public class ChartViewportAnimator implements ViewportAnimator, Animator.AnimatorListener, ValueAnimator.AnimatorUpdateListener {
 
-    private final b_2 view;
+    private final Chart view;
     /**
-     * These instances are never replaced. animateTo passes the arguments to d on them, so the
+     * These instances are never replaced. animateTo passes the arguments to set on them, so the
      * caller's references are not kept.
      */
-    private h_2 startViewport = new h_2();
-    private h_2 targetViewport = new h_2();
+    private Viewport startViewport = new Viewport();
+    private Viewport targetViewport = new Viewport();
     /**
      * This one instance is reused for every frame, so no viewport is allocated per update.
      */
-    private h_2 currentViewport = new h_2();
+    private Viewport currentViewport = new Viewport();
     private ValueAnimator animator;
     private ChartAnimationListener listener = new EmptyChartAnimationListener();
 
@@ -27,7 +26,7 @@ public class ChartViewportAnimator implements ViewportAnimator, Animator.Animato
     /**
      * @param view chart for which viewport animation will be used.
      */
-    public ChartViewportAnimator(b_2 view) {
+    public ChartViewportAnimator(Chart view) {
         this.view = view;
         this.animator = ValueAnimator.ofFloat(0, 1);
         this.animator.addListener(this);
@@ -50,9 +49,9 @@ public class ChartViewportAnimator implements ViewportAnimator, Animator.Animato
     }
 
     @Override
-    public void animateTo(h_2 startViewport, h_2 targetViewport) {
-        this.startViewport.d(startViewport);
-        this.targetViewport.d(targetViewport);
+    public void animateTo(Viewport startViewport, Viewport targetViewport) {
+        this.startViewport.set(startViewport);
+        this.targetViewport.set(targetViewport);
         // The duration is set back to 300 ms on every start, so any other duration set on this
         // animator does not last past the next call.
         animator.setDuration(300);
@@ -65,16 +64,16 @@ public class ChartViewportAnimator implements ViewportAnimator, Animator.Animato
         // 0 to 10 at fraction 0.25 gives 2.5. The fraction comes after the animator's
         // interpolator, so the motion is eased.
         final float scale = animation.getAnimatedFraction();
-        float newLeft = targetViewport.a, newTop = targetViewport.b, newRight = targetViewport.c, newBottom = targetViewport.d;
-        float diffLeft = (newLeft - startViewport.a) * scale;
-        float diffTop = (newTop - startViewport.b) * scale;
-        float diffRight = (newRight - startViewport.c) * scale;
-        float diffBottom = (newBottom - startViewport.d) * scale;
-        newLeft = startViewport.a + diffLeft;
-        newTop = startViewport.b + diffTop;
-        newRight = startViewport.c + diffRight;
-        newBottom = startViewport.d + diffBottom;
-        currentViewport.c(newLeft, newTop, newRight, newBottom);
+        float newLeft = targetViewport.left, newTop = targetViewport.top, newRight = targetViewport.right, newBottom = targetViewport.bottom;
+        float diffLeft = (newLeft - startViewport.left) * scale;
+        float diffTop = (newTop - startViewport.top) * scale;
+        float diffRight = (newRight - startViewport.right) * scale;
+        float diffBottom = (newBottom - startViewport.bottom) * scale;
+        newLeft = startViewport.left + diffLeft;
+        newTop = startViewport.top + diffTop;
+        newRight = startViewport.right + diffRight;
+        newBottom = startViewport.bottom + diffBottom;
+        currentViewport.set(newLeft, newTop, newRight, newBottom);
         view.setCurrentViewport(currentViewport);
     }
 

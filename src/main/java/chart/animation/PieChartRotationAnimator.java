@@ -54,8 +54,8 @@ public class PieChartRotationAnimator implements Animator.AnimatorListener, Valu
         float diff = targetAngle - startAngle;
         float angle = (startAngle + progress * diff) % 360.0f;
         angle = (angle + 360.0f) % 360.0f;
-        // The angle is truncated to a whole degree before it is passed to f.
-        view.f((int) angle, false);
+        // The angle is truncated to a whole degree before it is passed to setChartRotation.
+        view.setChartRotation((int) angle, false);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class PieChartRotationAnimator implements Animator.AnimatorListener, Valu
     @Override
     public void onAnimationEnd(Animator animation) {
         // The exact target is applied at the end, which also happens after a cancel.
-        view.f((int) targetAngle, false);
+        view.setChartRotation((int) targetAngle, false);
         listener.onAnimationEnd();
     }
 

@@ -1,9 +1,9 @@
 package chart.animation;
 
-import x1.h_2;
+import lecho.lib.hellocharts.model.Viewport;
 
 /**
- * Animates between two h_2 viewports and reports start and end to a listener.
+ * Animates between two Viewport viewports and reports start and end to a listener.
  */
 public interface ViewportAnimator {
 
@@ -12,7 +12,7 @@ public interface ViewportAnimator {
     /**
      * Starts animation from startViewport to targetViewport.
      */
-    public void animateTo(h_2 startViewport, h_2 targetViewport);
+    public void animateTo(Viewport startViewport, Viewport targetViewport);
 
     /**
      * Cancels current animation.

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.view.t_2;
+import androidx.core.view.ViewCompat;
 
 import de.selvavel.mgmt.android.models.OverviewItem;
 
@@ -27,12 +27,11 @@ import res.ViewIds;
 import util.EventStateFilter;
 import util.StatusHelper;
 
-import app.listener.d_2;
+import lecho.lib.hellocharts.listener.PieChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.PieChartData;
+import lecho.lib.hellocharts.model.SliceValue;
 
-import x1.e_2;
-import x1.g_2;
-
-import icons.StatusIconMapper;
+import util.StatusIconMapper;
 
 /**
  * One row per overview item: a pie chart with a clickable legend. Positions 0 and 1 get different
@@ -94,20 +93,20 @@ public class OverviewAdapter extends BaseAdapter {
 		final List<OverviewItem.Data> data = item.getData();
 		chart.setValueSelectionEnabled(true);
 		chart.setPieChartData(buildChartData(data));
-		chart.setOnValueTouchListener(new d_2() {
+		chart.setOnValueTouchListener(new PieChartOnValueSelectListener() {
 			@Override
-			public void a() {
+			public void onValueDeselected() {
 			}
 
 			@Override
-			public void b(int arcIndex, g_2 value) {
+			public void onValueSelected(int arcIndex, SliceValue value) {
 				// reset the selection shortly after a slice was touched
 				handler.removeCallbacksAndMessages(null);
 				handler.postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						chartView.getChartRenderer().c();
-						t_2.I(chartView);
+						chartView.getChartRenderer().clearTouch();
+						ViewCompat.postInvalidateOnAnimation(chartView);
 					}
 				},1200);
 			}
@@ -125,7 +124,7 @@ public class OverviewAdapter extends BaseAdapter {
 		}
 		for (OverviewItem.Data entry : data) {
 			TextView text = (TextView) LayoutInflater.from(context).inflate(LayoutRes.overviewLegendItem, parent, false);
-			int icon = StatusIconMapper.getIconRes(entry.getDataSetStatus(), false);
+			int icon = StatusIconMapper.getEventIconId(entry.getDataSetStatus(), false);
 			text.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(icon), null, null, null);
 			text.setText(entry.getDataSetName() + " (" + entry.getDataSetValue() + ", " + formatter.format(entry.getDataSetValue() / sum * 100) + "%)");
 			Bundle params = new Bundle();
@@ -146,25 +145,25 @@ public class OverviewAdapter extends BaseAdapter {
 			params.putBoolean(StatusHelper.getStatusKey(entry.getDataSetStatus()), true);
 			params.putString("subtitle", StatusHelper.getStatusName(entry.getDataSetStatus()));
 			params.putBoolean("hideSearch", true);
-			text.setTag(ViewIds.tagArguments, params);
+			text.setTag(ViewIds.tagBundle, params);
 			legend.addView(text);
 		}
 		return convertView;
 	}
 
-	private e_2 buildChartData(List<OverviewItem.Data> data) {
-		List<g_2> sliceValues = new ArrayList<g_2>();
+	private PieChartData buildChartData(List<OverviewItem.Data> data) {
+		List<SliceValue> sliceValues = new ArrayList<SliceValue>();
 		// Set data.
 		for (OverviewItem.Data entry : data) {
 			// One slice per entry, in the same order as the legend, coloured by status.
-			g_2 sliceValue = new g_2(entry.getDataSetValue(),context.getResources().getColor(StatusHelper.getStatusColorRes(entry.getDataSetStatus())));
+			SliceValue sliceValue = new SliceValue(entry.getDataSetValue(),context.getResources().getColor(StatusHelper.getStatusColorRes(entry.getDataSetStatus())));
 			sliceValues.add(sliceValue);
 		}
-		e_2 pieChartData = new e_2(sliceValues);
-		pieChartData.G(false);
-		pieChartData.H(true);
-		pieChartData.I(false);
-		pieChartData.F(false);
+		PieChartData pieChartData = new PieChartData(sliceValues);
+		pieChartData.setHasLabels(false);
+		pieChartData.setHasLabelsOnlyForSelected(true);
+		pieChartData.setHasLabelsOutside(false);
+		pieChartData.setHasCenterCircle(false);
 		return pieChartData;
 	}
 

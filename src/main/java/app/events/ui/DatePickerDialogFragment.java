@@ -32,7 +32,7 @@ public class DatePickerDialogFragment extends DialogFragment {
      * Stays 0 unless "timemillis" is given, and the picker then shows the date of epoch
      * millisecond 0 in the default time zone.
      */
-    private long timeMillis = 0L;
+    long timeMillis = 0L;
 
     private DatePicker datePicker;
 
@@ -44,9 +44,9 @@ public class DatePickerDialogFragment extends DialogFragment {
 
 
     @Override
-    public void R0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("titlekey", titleResId);
-        super.R0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -68,10 +68,10 @@ public class DatePickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("timemillis"))
                 timeMillis = args.getLong("timemillis");
@@ -92,8 +92,8 @@ public class DatePickerDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // result code 1 reports a cancel to the target fragment
-                DatePickerDialogFragment.this.W().onActivityResult(X(), 1, n().getIntent());
-                T1();
+                DatePickerDialogFragment.this.getTargetFragment().onActivityResult(getTargetRequestCode(), 1, getActivity().getIntent());
+                dismiss();
 
             }
         });
@@ -113,8 +113,8 @@ public class DatePickerDialogFragment extends DialogFragment {
                 c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
                 retVal.putExtra("timemillis", c.getTimeInMillis());
                 // result code 0 hands the picked date to the target fragment
-                W().onActivityResult(X(), 0, retVal);
-                T1();
+                getTargetFragment().onActivityResult(getTargetRequestCode(), 0, retVal);
+                dismiss();
 
             }
         });

@@ -41,22 +41,22 @@ public class EventDetailFragment extends Fragment {
 
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        n().setTitle(StringRes.eventDetailTitle);
-        F1(true);
-        repository = SessionManager.getInstance(n());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(StringRes.eventDetailTitle);
+        setHasOptionsMenu(true);
+        repository = SessionManager.getInstance(getActivity());
 
-        titleView = (TextView) Y().findViewById(ViewIds.title);
-        severityView = (TextView) Y().findViewById(ViewIds.severity);
-        categoryView = (TextView) Y().findViewById(ViewIds.category);
-        sourceView = (TextView) Y().findViewById(ViewIds.source);
-        timestampView = (TextView) Y().findViewById(ViewIds.timestamp);
-        eventIdView = (TextView) Y().findViewById(ViewIds.eventId);
-        acknowledgedSwitch = (Switch) Y().findViewById(ViewIds.acknowledged);
+        titleView = (TextView) getView().findViewById(ViewIds.title);
+        severityView = (TextView) getView().findViewById(ViewIds.severity);
+        categoryView = (TextView) getView().findViewById(ViewIds.category);
+        sourceView = (TextView) getView().findViewById(ViewIds.source);
+        timestampView = (TextView) getView().findViewById(ViewIds.timestamp);
+        eventIdView = (TextView) getView().findViewById(ViewIds.eventId);
+        acknowledgedSwitch = (Switch) getView().findViewById(ViewIds.acknowledged);
 
 
-        Bundle args = s();
+        Bundle args = getArguments();
         // Without an "eventItem" argument the views keep their inflated content and the switch
         // gets no listener.
         if (args != null && args.containsKey("eventItem")) {
@@ -64,7 +64,7 @@ public class EventDetailFragment extends Fragment {
             titleView.setText(eventItem.getMessage());
             severityView.setText(eventItem.getSeverity());
             severityView.setCompoundDrawablesWithIntrinsicBounds(
-                    StatusIconMapper.getStatusIcon(eventItem.getStatusint(), eventItem.isAcknowledged()), 0, 0, 0);
+                    StatusIconMapper.getEventIconId(eventItem.getStatusint(), eventItem.isAcknowledged()), 0, 0, 0);
             categoryView.setText(eventItem.getCategory());
             sourceView.setText(eventItem.getSource());
             timestampView.setText(eventItem.getTimestamp());
@@ -83,7 +83,7 @@ public class EventDetailFragment extends Fragment {
                     // The switch stays disabled until the task reports back, so this switch runs
                     // only one request at a time.
                     acknowledgedSwitch.setEnabled(false);
-                    n().setProgressBarIndeterminateVisibility(true);
+                    getActivity().setProgressBarIndeterminateVisibility(true);
                     repository.new AcknowledgeTask(new AcknowledgeCallback() {
 
                         @Override
@@ -103,29 +103,29 @@ public class EventDetailFragment extends Fragment {
                             // switch showed after the toggle.
                             eventItem.setAcknowledged(!eventItem.isAcknowledged());
 
-                            // The item is updated even when n0() is false, and the views only when
+                            // The item is updated even when isAdded() is false, and the views only when
                             // it is true.
-                            if (n0()) {
+                            if (isAdded()) {
                                 // The switch already shows the new state, so setChecked changes
                                 // nothing here and the listener does not fire a second request.
                                 acknowledgedSwitch.setChecked(eventItem.isAcknowledged());
                                 severityView.setCompoundDrawablesWithIntrinsicBounds(
-                                        StatusIconMapper.getStatusIcon(eventItem.getStatusint(), eventItem.isAcknowledged()), 0, 0, 0);
-                                n().setProgressBarIndeterminateVisibility(false);
+                                        StatusIconMapper.getEventIconId(eventItem.getStatusint(), eventItem.isAcknowledged()), 0, 0, 0);
+                                getActivity().setProgressBarIndeterminateVisibility(false);
                             }
                         }
 
                         public void handleError(String message) {
-                            // The switch is re-enabled before the n0() check, so it is usable
+                            // The switch is re-enabled before the isAdded() check, so it is usable
                             // again even when the rest is skipped.
                             acknowledgedSwitch.setEnabled(true);
-                            Toast.makeText(n(),
+                            Toast.makeText(getActivity(),
                                     message,
                                     Toast.LENGTH_LONG)
                                     .show();
 
-                            if (n0()) {
-                                n().setProgressBarIndeterminateVisibility(false);
+                            if (isAdded()) {
+                                getActivity().setProgressBarIndeterminateVisibility(false);
                                 // revert the switch without sending another request
                                 acknowledgedSwitch.setOnCheckedChangeListener(null);
                                 // eventItem is unchanged on error, so this puts back the state
@@ -148,7 +148,7 @@ public class EventDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                      Bundle savedInstanceState) {
-        // The child views are looked up later through Y() in p0, not here.
+        // The child views are looked up later through getView() in onActivityCreated, not here.
         return inflater.inflate(LayoutRes.eventDetail, container, false);
 
      }

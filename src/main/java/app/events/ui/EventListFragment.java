@@ -11,18 +11,17 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.loader.EventListLoader;
 
 import app.net.SessionManager;
 
-import common.ApiException;
-import common.BaseEventListFragment;
-import common.EventStateFilter;
-
 import de.selvavel.mgmt.android.models.LoaderResult;
+import base.BaseEventListFragment;
 import de.selvavel.mgmt.android.ui.LoginActivity;
+import exception.ApiException;
 
 import java.util.List;
 
@@ -31,6 +30,7 @@ import res.StringRes;
 import res.ViewIds;
 
 import ui.adapter.EventListAdapter;
+import util.EventStateFilter;
 
 /**
  * Event list loaded by EventListLoader under loader id 0. The args field holds the current filter,
@@ -53,29 +53,29 @@ public class EventListFragment extends BaseEventListFragment implements LoaderMa
 
 
     private void logout() {
-        SessionManager.getInstance(n()).logout();
-        Intent intent = new Intent(n(), LoginActivity.class);
+        SessionManager.getInstance(getActivity()).logout();
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         // If LoginActivity is already in the task, the activities above it are finished.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
-        Intent mainIntent = new Intent(n(), MainActivity.class);
+        Intent mainIntent = new Intent(getActivity(), MainActivity.class);
         mainIntent.setPackage("de.selvavel.mgmt.android.ui");
         mainIntent.setAction("de.selvavel.mgmt.android.ACTION_LOGOUT");
-        n().sendBroadcast(mainIntent);
+        getActivity().sendBroadcast(mainIntent);
     }
 
 
     private void updateSubtitle() {
         // A null or empty filter clears the subtitle.
         if (args == null || args.isEmpty()) {
-            n().getActionBar().setSubtitle(null);
+            getActivity().getActionBar().setSubtitle(null);
             return;
         }
         // An explicit "subtitle" wins over everything else. After that, any severity flag,
         // non-empty search text, a from or to date above 0, or a state other than ALL_EVENTS marks
         // the list as filtered. A date of 0 counts as unset, like the -1 default.
         if (args.containsKey("subtitle")) {
-            n().getActionBar().setSubtitle(args.getString("subtitle"));
+            getActivity().getActionBar().setSubtitle(args.getString("subtitle"));
         } else if (args.getBoolean("sevCritical", false) ||
                 args.getBoolean("sevMajar", false) ||
                 args.getBoolean("sevMinor", false) ||
@@ -88,34 +88,34 @@ public class EventListFragment extends BaseEventListFragment implements LoaderMa
                 args.getLong("evtToDate", -1) > 0 ||
                 args.getInt("evtState", EventStateFilter.ALL_EVENTS.ordinal()) != EventStateFilter.ALL_EVENTS.ordinal()
         ) {
-            n().getActionBar().setSubtitle(V(StringRes.filteredSubtitle));
+            getActivity().getActionBar().setSubtitle(getString(StringRes.filteredSubtitle));
         } else if (args.getBoolean("evtCorrelated", false)) {
-            n().getActionBar().setSubtitle(V(StringRes.correlatedSubtitle));
+            getActivity().getActionBar().setSubtitle(getString(StringRes.correlatedSubtitle));
         } else {
-            n().getActionBar().setSubtitle(null);
+            getActivity().getActionBar().setSubtitle(null);
         }
     }
 
 
     @Override
-    public void N0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Search is removed when the list is scoped to one event or object, or when "hideSearch"
         // asks for it.
         if (args != null &&
                 (args.containsKey("eventId") || args.containsKey("objectId")
                         || args.containsKey("hideSearch"))) {
-            menu.removeItem(ViewIds.searchMenuItem);
+            menu.removeItem(ViewIds.menuEventSearch);
         }
-        super.N0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void R0(Bundle outState) {
-        // p0 takes any non-empty saved Bundle as the filter, so args saved here comes back as the
-        // same filter. Keys added by super.R0 end up in args too.
+    public void onSaveInstanceState(Bundle outState) {
+        // onActivityCreated takes any non-empty saved Bundle as the filter, so args saved here comes back as the
+        // same filter. Keys added by super.onSaveInstanceState end up in args too.
         if (args != null)
             outState.putAll(args);
-        super.R0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -125,29 +125,29 @@ public class EventListFragment extends BaseEventListFragment implements LoaderMa
 
 
     @Override
-    public c0.b_2 onCreateLoader(int id, Bundle loaderArgs) {
+    public Loader onCreateLoader(int id, Bundle loaderArgs) {
         // One dialog is created and then reused for every load, including reloads.
         if (progressDialog == null)
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
 
-        progressDialog.setMessage(V(StringRes.loadingMessage));
+        progressDialog.setMessage(getString(StringRes.loadingMessage));
         progressDialog.show();
 
-        return new EventListLoader(n(), loaderArgs);
+        return new EventListLoader(getActivity(), loaderArgs);
 
     }
 
     @Override
-    public void onLoaderReset(c0.b_2 loader) {
+    public void onLoaderReset(Loader loader) {
         adapter.setItems(null);
     }
 
-    public void handleLoadResult(c0.b_2 loader, LoaderResult data) {
+    public void handleLoadResult(Loader loader, LoaderResult data) {
         // Non-null data fills the list and puts its size in the title. For example, 12 events give
         // the eventCountTitle text followed by " (12)".
         if (data.getData() != null) {
             adapter.setItems((List) data.getData());
-            n().setTitle(V(StringRes.eventCountTitle) + " (" + ((List) data.getData()).size() + ")");
+            getActivity().setTitle(getString(StringRes.eventCountTitle) + " (" + ((List) data.getData()).size() + ")");
             updateSubtitle();
         } else {
             // On failure the list is emptied and any exception message is shown. An ApiException
@@ -155,16 +155,16 @@ public class EventListFragment extends BaseEventListFragment implements LoaderMa
             adapter.setItems(null);
             Throwable exception = data.getException();
             if (exception != null) {
-                Toast.makeText(n(),
+                Toast.makeText(getActivity(),
                         exception.getMessage(),
                         Toast.LENGTH_LONG)
                         .show();
                 if (exception instanceof ApiException
-                        && ((ApiException) exception).isSessionExpired())
+                        && ((ApiException) exception).requiresLogout())
                     logout();
             }
         }
-        if (l0()) {
+        if (isAdded()) {
             progressDialog.dismiss();
         }
         Log.i("EventListFragment", "onLoadFinished");
@@ -173,7 +173,7 @@ public class EventListFragment extends BaseEventListFragment implements LoaderMa
     }
 
     @Override
-    public void onLoadFinished(c0.b_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         handleLoadResult(loader, (LoaderResult) data);
     }
 
@@ -183,34 +183,34 @@ public class EventListFragment extends BaseEventListFragment implements LoaderMa
      */
     public void reload(Bundle args) {
         this.args = args;
-        F().e(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        setEmptyText(V(StringRes.eventListTitle));
-        F1(true);
-        adapter = new EventListAdapter(n());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setEmptyText(getString(StringRes.eventListTitle));
+        setHasOptionsMenu(true);
+        adapter = new EventListAdapter(getActivity());
         setListAdapter(adapter);
-        R1().setFastScrollEnabled(true);
+        getListView().setFastScrollEnabled(true);
 
         if (progressDialog == null)
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
         // Order of precedence: a filter already set by reload, then a non-empty saved state, then
-        // s(), then defaultArgs.
+        // getArguments(), then defaultArgs.
         if (args == null) {
             if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
                 args = savedInstanceState;
             } else
-                args = s();
+                args = getArguments();
         }
         if (args == null || args.isEmpty()) {
             args = defaultArgs;
         }
 
         // Uses the same loader id 0 as reload.
-        F().c(0, args, this);
+        getLoaderManager().initLoader(0, args, this);
         setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -220,7 +220,7 @@ public class EventListFragment extends BaseEventListFragment implements LoaderMa
             }
         });
 
-        n().setProgressBarIndeterminateVisibility(false);
+        getActivity().setProgressBarIndeterminateVisibility(false);
 
     }
 

@@ -19,11 +19,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.loader.ObjectListLoader;
-import app.model.EventStateFilter;
 import app.net.SessionManager;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
 import de.selvavel.mgmt.android.models.LoaderResult;
 import de.selvavel.mgmt.android.models.NodeItem;
 
@@ -35,6 +31,12 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import res.LayoutRes;
+import res.StringRes;
+import res.ViewIds;
+
+import util.EventStateFilter;
 
 /**
  * Displays the fields for event filtering
@@ -138,8 +140,8 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
 
             // Order matters: entry 0 is the all-servers label and entry 1 the local server name;
             // onClick maps these two labels back to filter values.
-            serverAdapter.add(u().getString(StringRes.allServers));
-            serverAdapter.add(SessionManager.getInstance(u()).getServerName());
+            serverAdapter.add(getContext().getString(StringRes.allServers));
+            serverAdapter.add(SessionManager.getInstance(getContext()).getServer());
             serverAdapter.addAll(servers);
         }
     }
@@ -153,7 +155,7 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
     public Loader<LoaderResult> onCreateLoader(int i, Bundle b) {
         // The bundle is passed through unchanged; onActivityCreated starts loader 0 with null
         // arguments.
-        return new ObjectListLoader(n(), b);
+        return new ObjectListLoader(getActivity(), b);
     }
 
     @Override
@@ -204,17 +206,17 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
         if (server == null) {
             // the server list has not been loaded yet
             server = "";
-        } else if (server.equals(SessionManager.getInstance(u()).getServerName())) {
+        } else if (server.equals(SessionManager.getInstance(getContext()).getServer())) {
             server = "local";
-        } else if (server.equals(u().getString(StringRes.allServers))) {
+        } else if (server.equals(getContext().getString(StringRes.allServers))) {
             server = "";
         }
         bundle.putString("server2server", server);
 
-        n().u().R0();
+        getActivity().getSupportFragmentManager().popBackStack();
         // The host activity must implement Navigator; otherwise this cast throws
         // ClassCastException.
-        Navigator navigator = (Navigator) n();
+        Navigator navigator = (Navigator) getActivity();
         navigator.showEventList(bundle);
     }
 
@@ -223,42 +225,42 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
         super.onActivityCreated(savedInstanceState);
         // The adapter must exist before the server list loads, because fillServerList fills it in
         // place.
-        serverAdapter = new ArrayAdapter<String>(this.u(),
+        serverAdapter = new ArrayAdapter<String>(this.getContext(),
                 android.R.layout.simple_spinner_item,
                 new ArrayList<>());
 
-        this.F()
-            .c(0, null, this);
+        this.getLoaderManager()
+            .initLoader(0, null, this);
 
-        n().getActionBar().setTitle(StringRes.eventSearchTitle);
-        n().getActionBar().setSubtitle(null);
+        getActivity().getActionBar().setTitle(StringRes.eventSearchTitle);
+        getActivity().getActionBar().setSubtitle(null);
 
-        n().setProgressBarIndeterminateVisibility(false);
+        getActivity().setProgressBarIndeterminateVisibility(false);
         // The views are looked up here, not in onCreateView, so every field is null until this
         // method has run.
-        Button searchButton = (Button) this.Y().findViewById(ViewIds.searchButton);
-        Button resetButton = (Button) this.Y().findViewById(ViewIds.resetButton);
+        Button searchButton = (Button) this.getView().findViewById(ViewIds.searchButton);
+        Button resetButton = (Button) this.getView().findViewById(ViewIds.resetButton);
 
-        criticalBox = (CheckBox) this.Y().findViewById(ViewIds.severityCritical);
-        majorBox = (CheckBox) this.Y().findViewById(ViewIds.severityMajor);
-        minorBox = (CheckBox) this.Y().findViewById(ViewIds.severityMinor);
-        warningBox = (CheckBox) this.Y().findViewById(ViewIds.severityWarning);
-        normalBox = (CheckBox) this.Y().findViewById(ViewIds.severityNormal);
-        otherSeverityBox = (CheckBox) this.Y().findViewById(ViewIds.severityOthers);
-        textSearchField = (EditText) this.Y().findViewById(ViewIds.textSearch);
-        fromDateField = (EditText) this.Y().findViewById(ViewIds.fromDate);
-        fromTimeField = (EditText) this.Y().findViewById(ViewIds.fromTime);
-        toDateField = (EditText) this.Y().findViewById(ViewIds.toDate);
-        toTimeField = (EditText) this.Y().findViewById(ViewIds.toTime);
-        toDateChecked = (CheckBox) this.Y().findViewById(ViewIds.toDateEnabled);
-        fromDateChecked = (CheckBox) this.Y().findViewById(ViewIds.fromDateEnabled);
-        correlatedSwitch = (Switch) this.Y().findViewById(ViewIds.correlated);
-        stateSpinner = (Spinner) this.Y().findViewById(ViewIds.eventState);
-        serverSpinner = (Spinner) this.Y().findViewById(ViewIds.serverSelection);
+        criticalBox = (CheckBox) this.getView().findViewById(ViewIds.severityCritical);
+        majorBox = (CheckBox) this.getView().findViewById(ViewIds.severityMajor);
+        minorBox = (CheckBox) this.getView().findViewById(ViewIds.severityMinor);
+        warningBox = (CheckBox) this.getView().findViewById(ViewIds.severityWarning);
+        normalBox = (CheckBox) this.getView().findViewById(ViewIds.severityNormal);
+        otherSeverityBox = (CheckBox) this.getView().findViewById(ViewIds.severityOthers);
+        textSearchField = (EditText) this.getView().findViewById(ViewIds.textSearch);
+        fromDateField = (EditText) this.getView().findViewById(ViewIds.fromDate);
+        fromTimeField = (EditText) this.getView().findViewById(ViewIds.fromTime);
+        toDateField = (EditText) this.getView().findViewById(ViewIds.toDate);
+        toTimeField = (EditText) this.getView().findViewById(ViewIds.toTime);
+        toDateChecked = (CheckBox) this.getView().findViewById(ViewIds.toDateEnabled);
+        fromDateChecked = (CheckBox) this.getView().findViewById(ViewIds.fromDateEnabled);
+        correlatedSwitch = (Switch) this.getView().findViewById(ViewIds.correlated);
+        stateSpinner = (Spinner) this.getView().findViewById(ViewIds.eventState);
+        serverSpinner = (Spinner) this.getView().findViewById(ViewIds.serverSelection);
         this.serverSpinner.setAdapter(serverAdapter);
 
         // the fragment arguments take precedence over the saved state
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle == null) {
             bundle = savedInstanceState;
         }
@@ -311,11 +313,11 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
                     Bundle arg = new Bundle();
                     arg.putLong("timemillis", fromCalendar.getTimeInMillis());
                     arg.putInt("titlekey", StringRes.fromTitle);
-                    dateDialog.D1(arg);
-                    dateDialog.M1(EventSearchFragment.
+                    dateDialog.setArguments(arg);
+                    dateDialog.setTargetFragment(EventSearchFragment.
                             this,
                             1);
-                    dateDialog.b2(C(), "dialog");
+                    dateDialog.show(getParentFragmentManager(), "dialog");
 
                     return true;
                 }
@@ -334,10 +336,10 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
                     Bundle args = new Bundle();
                     args.putInt("titlekey", StringRes.toTitle);
                     args.putLong("timemillis", toCalendar.getTimeInMillis());
-                    df.D1(args);
-                    df.M1(EventSearchFragment.this,
+                    df.setArguments(args);
+                    df.setTargetFragment(EventSearchFragment.this,
                             3);
-                    df.b2(C(), "dialog");
+                    df.show(getParentFragmentManager(), "dialog");
                     return true;
 
                 }
@@ -355,10 +357,10 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
                     Bundle args = new Bundle();
                     args.putInt("titlekey", StringRes.fromTitle);
                     args.putLong("timemillis", fromCalendar.getTimeInMillis());
-                    df.D1(args);
-                    df.M1(EventSearchFragment.this,
+                    df.setArguments(args);
+                    df.setTargetFragment(EventSearchFragment.this,
                             0);
-                    df.b2(C(), "dialog");
+                    df.show(getParentFragmentManager(), "dialog");
                     return true;
 
                 }
@@ -376,10 +378,10 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
                     Bundle args = new Bundle();
                     args.putInt("titlekey", StringRes.toTitle);
                     args.putLong("timemillis", toCalendar.getTimeInMillis());
-                    df.D1(args);
-                    df.M1(EventSearchFragment.this,
+                    df.setArguments(args);
+                    df.setTargetFragment(EventSearchFragment.this,
                             2);
-                    df.b2(C(), "dialog");
+                    df.show(getParentFragmentManager(), "dialog");
                     return true;
 
                 }

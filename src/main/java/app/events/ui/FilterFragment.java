@@ -66,7 +66,7 @@ public class FilterFragment extends Fragment
         			servers.add(ni.getServer2Server());
         	
             serverDataAdapter.clear();
-            serverDataAdapter.add(getContext().getString(StringRes.all_servers));
+            serverDataAdapter.add(getContext().getString(StringRes.allServers));
             serverDataAdapter.add(SessionManager.getInstance(getContext()).getServer());
             serverDataAdapter.addAll(servers);
         }
@@ -215,15 +215,15 @@ public class FilterFragment extends Fragment
 		// string. Any other name is passed unchanged.
 		if (server2server.equals(SessionManager.getInstance(getContext()).getServer()))
 			server2server = "local";
-		else if (server2server.equals(getContext().getString(StringRes.all_servers)))
+		else if (server2server.equals(getContext().getString(StringRes.allServers)))
 			// ALL
 			server2server = "";
 		
 		result.putString("server2server", server2server);
 		
 		//remove filter fragment..
-		getActivity().getSupportFragmentManager().R0();
+		getActivity().getSupportFragmentManager().popBackStack();
 
-		((HostActivity)getActivity()).applySearch(result);
+		((Navigator)getActivity()).showObjectList(result);
 	}
 }

@@ -19,9 +19,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
 import app.net.SessionManager;
-import app.res.DrawerRes;
-import app.res.LayoutRes;
-import app.res.ViewIds;
+import res.DrawerRes;
+import res.LayoutRes;
+import res.ViewIds;
 import de.selvavel.mgmt.android.models.EventItem;
 import de.selvavel.mgmt.android.ui.EventActivity;
 import de.selvavel.mgmt.android.ui.LoginActivity;
@@ -111,18 +111,18 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
 
         @Override
         public void onDrawerClosed(View view) {
-            MainActivity.this.B();
+            MainActivity.this.invalidateOptionsMenu();
         }
 
         @Override
         public void onDrawerOpened(View drawerView) {
-            MainActivity.this.B();
+            MainActivity.this.invalidateOptionsMenu();
         }
     }
 
     private DrawerLayout initDrawer(int drawerLayoutId) {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(drawerLayoutId);
-        drawerLayout.U(DrawerRes.drawerShadow,
+        drawerLayout.setDrawerShadow(DrawerRes.drawerShadow,
                 GravityCompat.START);
         return drawerLayout;
     }
@@ -172,12 +172,12 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
      *            true if the fragment may be closed by the back button
      */
     private void showFragment(Fragment fragment, String tag, boolean returnable) {
-        FragmentTransaction transaction = fragmentManager.l()
-                    .m(ViewIds.fragmentContainer, fragment, tag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction()
+                    .replace(ViewIds.contentFrame, fragment, tag);
         if (returnable) {
-            transaction.f(null);
+            transaction.addToBackStack(null);
         }
-        transaction.g();
+        transaction.commit();
     }
 
     /**
@@ -194,7 +194,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
     private void logout() {
         // Order: end the session, bring up login, tell other activities to finish, then finish
         // this one. The broadcast is limited to the given package.
-        SessionManager.getInstance(this).clearSession();
+        SessionManager.getInstance(this).logout();
         Intent logInIntent = new Intent(getApplicationContext(), LoginActivity.class);
         logInIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(logInIntent);
@@ -236,7 +236,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
     protected void closeDrawer() {
         // drawerLayout is null until onCreate has run initDrawer.
         if (drawerLayout != null) {
-            drawerLayout.f(drawerContent);
+            drawerLayout.closeDrawer(drawerContent);
         }
     }
 
@@ -248,7 +248,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
      */
     public void openEventDetail(Bundle arg) {
         Fragment f = new EventDetailFragment();
-        f.D1(arg);
+        f.setArguments(arg);
         // Fragments opened with null arguments are not returnable.
         showFragment(f, "evtdet", arg != null);
     }
@@ -261,7 +261,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
      */
     public void openEventList(Bundle arg) {
         Fragment f = new EventListFragment();
-        f.D1(arg);
+        f.setArguments(arg);
         showFragment(f, "evtlist", arg != null);
     }
 
@@ -273,7 +273,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
      */
     public void openObjectDetail(Bundle arg) {
         Fragment f = new ObjectDetailsFragment();
-        f.D1(arg);
+        f.setArguments(arg);
         showFragment(f, "objdet", arg != null);
     }
 
@@ -287,7 +287,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
         // The different tag keeps showEventList from finding this object-event list and reloading
         // it with search arguments.
         Fragment f = new EventListFragment();
-        f.D1(arg);
+        f.setArguments(arg);
         showFragment(f, "obevlist", arg != null);
     }
 
@@ -299,7 +299,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
      */
     public void openObjectList(Bundle arg) {
         Fragment fragment = new ObjectListFragment();
-        fragment.D1(arg);
+        fragment.setArguments(arg);
         showFragment(fragment, "oblist", arg != null);
     }
 
@@ -307,7 +307,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
     public void showEventList(Bundle bundle) {
         // An existing event list is reloaded in place instead of being replaced. The arguments are
         // recorded first, in either case, so the next search form starts from them.
-        Fragment eventsFragment = fragmentManager.g0("evtlist");
+        Fragment eventsFragment = fragmentManager.findFragmentByTag("evtlist");
         eventSearchArgs = bundle;
         if (eventsFragment == null) {
             openEventList(bundle);
@@ -319,7 +319,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
 
     @Override
     public void showObjectList(Bundle bundle) {
-        Fragment objectsFragment = fragmentManager.g0("oblist");
+        Fragment objectsFragment = fragmentManager.findFragmentByTag("oblist");
         objectSearchArgs = bundle;
         if (objectsFragment == null) {
             openObjectList(bundle);
@@ -357,13 +357,13 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
      */
     public void onClickEvent(View v) {
         clearSubtitle();
-        Integer cmd = (Integer) v.getTag(ViewIds.tagCommand);
+        Integer cmd = (Integer) v.getTag(ViewIds.tagType);
         if (cmd != null) {
             switch (cmd) {
             case 0: {
                 Integer eventId = (Integer) v.getTag(ViewIds.tagEventId);
                 Integer objectId = (Integer) v.getTag(ViewIds.tagObjectId);
-                String unit = (String) v.getTag(ViewIds.tagObjectName);
+                String unit = (String) v.getTag(ViewIds.tagLabel);
                 Bundle d = new Bundle();
 
                 // Precedence: event ID, then object ID, then a prepared bundle in tagBundle.
@@ -384,7 +384,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
             }
             case 1: {
                 Integer objectId = (Integer) v.getTag(ViewIds.tagObjectId);
-                String unit = (String) v.getTag(ViewIds.tagObjectName);
+                String unit = (String) v.getTag(ViewIds.tagLabel);
                 if (objectId != null) {
                     Bundle details = new Bundle();
                     details.putInt("objectId", objectId);
@@ -400,7 +400,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
             }
             case 2: {
                 Integer objectId = (Integer) v.getTag(ViewIds.tagObjectId);
-                String unit = (String) v.getTag(ViewIds.tagObjectName);
+                String unit = (String) v.getTag(ViewIds.tagLabel);
                 if (objectId != null) {
                     Bundle details = new Bundle();
                     details.putInt("objectId", objectId);
@@ -410,7 +410,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
                 break;
             }
             case 3: {
-                EventItem item = (EventItem) v.getTag(ViewIds.tagEventItem);
+                EventItem item = (EventItem) v.getTag(ViewIds.tagEvent);
                 if (item != null) {
                     Bundle details = new Bundle();
                     details.putParcelable("eventItem", item);
@@ -452,7 +452,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
         requestWindowFeature(android.view.Window.FEATURE_INDETERMINATE_PROGRESS);
         logoutReceiver = new LogoutReceiver();
         setContentView(LayoutRes.activityMain);
-        fragmentManager = u();
+        fragmentManager = getSupportFragmentManager();
         drawerContent = findViewById(ViewIds.drawerContent);
         navOverview = bindNavItem(ViewIds.navOverview);
         navEvents = bindNavItem(ViewIds.navEvents);
@@ -480,19 +480,19 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
         if (ViewIds.menuObjectSearch == item.getItemId()) {
             // An existing search fragment is reused with its current state; only a new one gets
             // the saved arguments.
-            Fragment objFragment = fragmentManager.g0("objsearch");
+            Fragment objFragment = fragmentManager.findFragmentByTag("objsearch");
             if (objFragment == null) {
                 objFragment = new FilterFragment();
-                objFragment.D1(objectSearchArgs);
+                objFragment.setArguments(objectSearchArgs);
             }
             showFragment(objFragment, "objsearch", true);
 
         }
         if (ViewIds.menuEventSearch == item.getItemId()) {
-            Fragment evFragment = fragmentManager.g0("evtsearch");
+            Fragment evFragment = fragmentManager.findFragmentByTag("evtsearch");
             if (evFragment == null) {
                 evFragment = new EventSearchFragment();
-                evFragment.D1(eventSearchArgs);
+                evFragment.setArguments(eventSearchArgs);
             }
             showFragment(evFragment, "evtsearch", true);
         }
@@ -513,7 +513,7 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override

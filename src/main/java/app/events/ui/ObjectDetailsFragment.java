@@ -161,9 +161,9 @@ public class ObjectDetailsFragment extends Fragment
 					objectNameView.setText( ni.getLabel() );
 					c17View.setImageResource(ni.getNodeIconId());
 					// Object rows are tagged as source type 2, and event rows below as 3.
-					nodeTreeRow1View.setTag(ViewIds.tag_source_type, Integer.valueOf(2));
-					nodeTreeRow1View.setTag(ViewIds.tag_object_id, Integer.valueOf(ni.getObjectid()));
-					nodeTreeRow1View.setTag(ViewIds.tag_object_label, ni.getLabel());
+					nodeTreeRow1View.setTag(ViewIds.tagType, Integer.valueOf(2));
+					nodeTreeRow1View.setTag(ViewIds.tagObjectId, Integer.valueOf(ni.getObjectid()));
+					nodeTreeRow1View.setTag(ViewIds.tagLabel, ni.getLabel());
 					
 					relatedObjectsLayout.addView( nodeTreeRow1View );
                     
@@ -186,8 +186,8 @@ public class ObjectDetailsFragment extends Fragment
 					while (iterator.hasNext()) {
 						EventItem ei = iterator.next();
 						View nodeLogEntryView = inflater.inflate( LayoutRes.node_log_entry, null);
-						nodeLogEntryView.setTag(ViewIds.tag_source_type, Integer.valueOf(3));
-						nodeLogEntryView.setTag(ViewIds.tag_event, ei);
+						nodeLogEntryView.setTag(ViewIds.tagType, Integer.valueOf(3));
+						nodeLogEntryView.setTag(ViewIds.tagEvent, ei);
 	
 						ImageView eventImageView = (ImageView)nodeLogEntryView.findViewById(ViewIds.image_event);
 	

@@ -18,15 +18,15 @@ import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 
 import ui.adapter.NodeTreeAdapter;
-import base.ApiException;
 import base.BaseEventListFragment;
 import de.selvavel.mgmt.android.models.LoaderResult;
 import de.selvavel.mgmt.android.models.NodeItem;
 import de.selvavel.mgmt.android.ui.LoginActivity;
+import exception.ApiException;
 import app.loader.ObjectListLoader;
 import app.net.SessionManager;
 import res.LayoutRes;
-import res.MenuIds;
+import res.MenuRes;
 import res.StringRes;
 import res.ViewIds;
 
@@ -101,7 +101,7 @@ public class ObjectListFragment extends BaseEventListFragment implements LoaderC
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(MenuIds.object_list, menu);
+		inflater.inflate(MenuRes.objectList, menu);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class ObjectListFragment extends BaseEventListFragment implements LoaderC
 		if (searchArgs != null && 
 				(searchArgs.containsKey("objectName")
 				|| searchArgs.containsKey("hideSearch")))
-			menu.removeItem(ViewIds.action_search);
+			menu.removeItem(ViewIds.menuObjectSearch);
 
 		super.onPrepareOptionsMenu(menu);
 	}

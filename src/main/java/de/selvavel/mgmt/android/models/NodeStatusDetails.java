@@ -1,6 +1,6 @@
 package de.selvavel.mgmt.android.models;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +28,9 @@ public class NodeStatusDetails {
      * Each call builds a new mapper, so no mapper state is shared between calls.
      */
     public static NodeStatusDetails fromJson(String json) {
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
 
-        return mapper.readValue(json, NodeStatusDetails.class);
+        return mapper.fromJson(json, NodeStatusDetails.class);
     }
 
     public Integer getChildren() {
@@ -113,9 +113,9 @@ public class NodeStatusDetails {
      * Uses a fresh mapper in the same way as fromJson.
      */
     public String toJson() {
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
 
-        return mapper.writeValue(this);
+        return mapper.toJson(this);
     }
 
     /**

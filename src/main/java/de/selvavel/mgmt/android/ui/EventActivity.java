@@ -3,6 +3,8 @@ package de.selvavel.mgmt.android.ui;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import res.ViewIds;
 import app.events.ui.EventListFragment;
 import app.events.ui.MainActivity;
@@ -17,7 +19,7 @@ public class EventActivity extends MainActivity
     if (v.getId() == ViewIds.navEvents)
     {
       // Return to this Fragment from the other
-      getSupportFragmentManager().T0(null, 1);
+      getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       closeDrawer();
       return;
     }
@@ -34,8 +36,8 @@ public class EventActivity extends MainActivity
     if (savedInstanceState == null)
     {
       getSupportFragmentManager().beginTransaction()
-      .b(ViewIds.contentFrame, new EventListFragment(), "evtlist")
-      .g();
+      .add(ViewIds.contentFrame, new EventListFragment(), "evtlist")
+      .commit();
     }
   }
 

@@ -27,8 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import events.AcknowledgeCallback;
 import app.net.SessionManager;
+import common.AcknowledgeCallback;
 import res.LayoutRes;
 import res.MenuRes;
 import res.StringRes;

@@ -3,6 +3,8 @@ package de.selvavel.mgmt.android.ui;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import res.ViewIds;
 import app.events.ui.MainActivity;
 import app.events.ui.ObjectListFragment;
@@ -14,10 +16,10 @@ public class NodeActivity extends MainActivity
   {
     // Selecting this screen's own drawer entry is handled here; any other view goes on to
     // MainActivity.
-    if (v.getId() == ViewIds.navObjects)
+    if (v.getId() == ViewIds.navNodes)
     {
       // Return to this Fragment from the other
-      getSupportFragmentManager().T0(null, 1);
+      getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       closeDrawer();
       return;
     }
@@ -34,15 +36,15 @@ public class NodeActivity extends MainActivity
     if (savedInstanceState == null)
     {
       getSupportFragmentManager().beginTransaction()
-      .b(ViewIds.contentFrame, new ObjectListFragment(), "oblist")
-      .g();
+      .add(ViewIds.contentFrame, new ObjectListFragment(), "oblist")
+      .commit();
     }
   }
 
   @Override
   protected void onResume()
   {
-    findViewById(ViewIds.navObjects).setSelected(true);
+    findViewById(ViewIds.navNodes).setSelected(true);
     super.onResume();
   }
 }

@@ -3,6 +3,8 @@ package de.selvavel.mgmt.android.ui;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import res.ViewIds;
 import app.events.ui.MainActivity;
 import app.events.ui.OverviewFragment;
@@ -24,7 +26,7 @@ public class OverviewActivity extends MainActivity
 	  {
 	    closeDrawer();
       // Return to this Fragment from the other
-      getSupportFragmentManager().T0(null, 1);
+      getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	    return;
 	  }
 	  
@@ -40,8 +42,8 @@ public class OverviewActivity extends MainActivity
     if (savedInstanceState == null)
     {
       getSupportFragmentManager().beginTransaction()
-      .b(ViewIds.contentFrame, new OverviewFragment(), "overview")
-      .g();
+      .add(ViewIds.contentFrame, new OverviewFragment(), "overview")
+      .commit();
     }
 	}
 	

@@ -1,0 +1,8 @@
+package app.listener;
+
+/**
+ * Told once when the work is complete.
+ */
+public interface CompleteCallback {
+    void onComplete();
+}
