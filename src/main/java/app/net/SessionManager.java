@@ -214,6 +214,7 @@ public class SessionManager
     public void setSessionId(String sessionId)
     {
         this.sessionId = sessionId;
+        context.getSharedPreferences("sessionDatabase", 0).edit().putString("sessionId", sessionId).apply();
     }
 
     /**
@@ -881,6 +882,14 @@ public class SessionManager
         protected void notifyResult(LoaderResult<String[]> result)
         {
             super.onPostExecute(result);
+            if (result != null && result.getException() != null)
+            {
+                if (listener != null)
+                {
+                    listener.onError(result.getException().getMessage());
+                }
+                return;
+            }
             if (result != null)
             {
 

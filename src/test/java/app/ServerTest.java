@@ -1,0 +1,102 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.net.SessionManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.FaultServer;
+
+/**
+ * Runs each test against its own server stand-in on a free port, with a fresh SessionManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected FaultServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        resetSessionManager();
+        server = FaultServer.start(0);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        resetSessionManager();
+    }
+
+    private static void resetSessionManager() throws Exception {
+        Field instance = SessionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a connection to the stand-in as the login screen does, with the given session id. */
+    protected void storeSession(String sessionId) {
+        context().getSharedPreferences("sessionDatabase", 0).edit()
+                .putString("sessionId", sessionId)
+                .putString("serverID", "demo")
+                .putBoolean("isHttps", false)
+                .putString("server", "localhost")
+                .putInt("port", server.port())
+                .putString("user", "admin")
+                .commit();
+    }
+
+    /** Logs in at the stand-in and stores the session, as a login before the test would have. */
+    protected String logIn() throws Exception {
+        String answer = app.net.HttpUtil.fetchUrl("http://localhost:" + server.port()
+                + "/app/login?osfmId=demo&user=admin&password=secret");
+        String sessionId = new org.json.JSONArray(answer).getJSONObject(0).getString("sessionId");
+        storeSession(sessionId);
+        return sessionId;
+    }
+
+    /** Runs the main looper until the condition holds, while loaders and tasks work in the background. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+}
