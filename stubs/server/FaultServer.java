@@ -232,8 +232,11 @@ public class FaultServer {
 
     private JsonArray nodes(Map<String, List<String>> query) {
         String parent = first(query, "parent");
+        // A search by severity or name looks at every level; without one, the top level is listed.
+        String text = first(query, "textSearch");
+        boolean search = query.containsKey("severity") || text != null && !text.isEmpty();
         Predicate<JsonObject> filter = common(query, "label").and(n ->
-                parent == null ? !n.has("parent") : id(n, "parent") == Integer.parseInt(parent));
+                parent == null ? search || !n.has("parent") : id(n, "parent") == Integer.parseInt(parent));
         return answer(all("nodes"), filter, "nodes", "objectid");
     }
 
