@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 
@@ -23,7 +22,6 @@ import de.selvavel.mgmt.android.models.OverviewItem;
 import de.selvavel.mgmt.android.ui.LoginActivity;
 import de.selvavel.mgmt.android.ui.OverviewActivity;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import lecho.lib.hellocharts.model.SelectedValue;
@@ -63,14 +61,6 @@ public class OverviewTest extends ServerTest {
         throw new AssertionError("no legend entry " + name);
     }
 
-    private void pullToRefresh() throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) overview.getSupportFragmentManager()
-                .findFragmentByTag("overview").getView();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
     @Test
     public void legendEntriesOpenTheListsOfTheirStatus() throws Exception {
         ListView list = openOverview();
@@ -107,7 +97,7 @@ public class OverviewTest extends ServerTest {
         app.net.HttpUtil.fetchUrl("http://localhost:" + server.port() + "/app/events?sessionId=" + sessionId
                 + "&eventId=106&ack=true&hierarchical=false");
 
-        pullToRefresh();
+        pullToRefresh(overview.getSupportFragmentManager().findFragmentByTag("overview"));
         waitUntil(() -> legendEntry(list, 1, "Major").getText().toString().equals("Major (2, 50%)"));
     }
 
@@ -116,7 +106,7 @@ public class OverviewTest extends ServerTest {
         openOverview();
         server.stop();
 
-        pullToRefresh();
+        pullToRefresh(overview.getSupportFragmentManager().findFragmentByTag("overview"));
         waitUntil(overview::isFinishing);
         assertEquals("Unable to connect.", ShadowToast.getTextOfLatestToast());
         startNext(overview, LoginActivity.class);
