@@ -11,7 +11,9 @@ import android.widget.Button;
 import de.selvavel.mgmt.android.ui.LoginActivity;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import res.ViewIds;
