@@ -19,6 +19,8 @@ import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.fragment.app.ListFragment;
+
 import app.net.HttpUtil;
 import app.net.SessionManager;
 
@@ -77,19 +79,27 @@ public class SessionJobsTest extends ServerTest {
         LoginActivity login = submitLogin("secret");
         waitUntil(login::isFinishing);
 
-        startNext(login, OverviewActivity.class);
+        OverviewActivity overview = startNext(login, OverviewActivity.class);
+        ListFragment charts = (ListFragment) overview.getSupportFragmentManager().findFragmentByTag("overview");
+        waitUntil(() -> charts.getListAdapter().getCount() == 2);
         assertNotNull(storedSessionId());
         assertEquals(storedSessionId(), SessionManager.getInstance(context()).getSessionId());
     }
 
     @Test
-    public void wrongPasswordShowsTheServersAnswerAndKeepsTheForm() throws Exception {
+    public void failedLoginShowsTheServersAnswerOrTheErrorAndKeepsTheForm() throws Exception {
         LoginActivity login = submitLogin("wrong");
         waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         assertEquals("LOGIN_FAILED", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(login.isFinishing());
         assertNull(storedSessionId());
+
+        server.stop();
+        login.findViewById(ViewIds.loginButton).performClick();
+        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Unable to connect.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(login.isFinishing());
     }
 
     @Test
