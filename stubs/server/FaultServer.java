@@ -118,9 +118,7 @@ public class FaultServer {
     private static JsonArray code(String responseCode) {
         JsonObject item = new JsonObject();
         item.addProperty("responseCode", responseCode);
-        JsonArray answer = new JsonArray();
-        answer.add(item);
-        return answer;
+        return wrap(item);
     }
 
     private JsonArray login(Map<String, List<String>> query) {

@@ -93,9 +93,7 @@ public class OverviewTest extends ServerTest {
     public void pullToRefreshLoadsTheChartsAgain() throws Exception {
         ListView list = openOverview();
         assertEquals("Major (3, 60%)", legendEntry(list, 1, "Major").getText().toString());
-        String sessionId = context().getSharedPreferences("sessionDatabase", 0).getString("sessionId", null);
-        app.net.HttpUtil.fetchUrl("http://localhost:" + server.port() + "/app/events?sessionId=" + sessionId
-                + "&eventId=106&ack=true&hierarchical=false");
+        askServer("events?sessionId=" + storedSessionId() + "&eventId=106&ack=true&hierarchical=false");
 
         pullToRefresh(overview.getSupportFragmentManager().findFragmentByTag("overview"));
         waitUntil(() -> legendEntry(list, 1, "Major").getText().toString().equals("Major (2, 50%)"));

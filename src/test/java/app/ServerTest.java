@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.net.HttpUtil;
 import app.net.SessionManager;
 
 import java.lang.reflect.Field;
@@ -66,10 +67,18 @@ public abstract class ServerTest {
                 .commit();
     }
 
+    protected static String storedSessionId() {
+        return context().getSharedPreferences("sessionDatabase", 0).getString("sessionId", null);
+    }
+
+    /** Sends the request, a path and query under /app/, to the stand-in and returns its answer. */
+    protected String askServer(String request) throws Exception {
+        return HttpUtil.fetchUrl("http://localhost:" + server.port() + "/app/" + request);
+    }
+
     /** Logs in at the stand-in and stores the session, as a login before the test would have. */
     protected String logIn() throws Exception {
-        String answer = app.net.HttpUtil.fetchUrl("http://localhost:" + server.port()
-                + "/app/login?osfmId=demo&user=admin&password=secret");
+        String answer = askServer("login?osfmId=demo&user=admin&password=secret");
         String sessionId = new org.json.JSONArray(answer).getJSONObject(0).getString("sessionId");
         storeSession(sessionId);
         return sessionId;

@@ -21,7 +21,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.ListFragment;
 
-import app.net.HttpUtil;
 import app.net.SessionManager;
 
 import de.duenndns.ssl.MemorizingTrustManager;
@@ -68,10 +67,6 @@ public class SessionJobsTest extends ServerTest {
         ((CheckBox) login.findViewById(ViewIds.useSslCheckBox)).setChecked(false);
         login.findViewById(ViewIds.loginButton).performClick();
         return login;
-    }
-
-    private static String storedSessionId() {
-        return context().getSharedPreferences("sessionDatabase", 0).getString("sessionId", null);
     }
 
     @Test
@@ -220,8 +215,7 @@ public class SessionJobsTest extends ServerTest {
         startNext(events, LoginActivity.class);
         assertTrue(overview.isFinishing());
         assertTrue(events.isFinishing());
-        String answer = HttpUtil.fetchUrl("http://localhost:" + server.port() + "/app/charts?sessionId=" + sessionId);
-        assertTrue(answer.contains("INVALID_SESSION"));
+        assertTrue(askServer("charts?sessionId=" + sessionId).contains("INVALID_SESSION"));
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.widget.TimePicker;
 import androidx.fragment.app.ListFragment;
 
 import app.ServerTest;
-import app.net.HttpUtil;
 
 import de.selvavel.mgmt.android.ui.EventActivity;
 import de.selvavel.mgmt.android.ui.R;
@@ -64,12 +63,8 @@ public class EventsTest extends ServerTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
-    private String sessionId() {
-        return context().getSharedPreferences("sessionDatabase", 0).getString("sessionId", null);
-    }
-
     private String serverEvents(String query) throws Exception {
-        return HttpUtil.fetchUrl("http://localhost:" + server.port() + "/app/events?sessionId=" + sessionId() + query);
+        return askServer("events?sessionId=" + storedSessionId() + query);
     }
 
     @Test
@@ -127,7 +122,7 @@ public class EventsTest extends ServerTest {
     public void refusedAcknowledgeShowsTheAnswerAndTurnsTheSwitchBack() throws Exception {
         View detail = openDetailOfFirstEvent();
         Switch acknowledged = detail.findViewById(ViewIds.acknowledged);
-        HttpUtil.fetchUrl("http://localhost:" + server.port() + "/app/logout?sessionId=" + sessionId());
+        askServer("logout?sessionId=" + storedSessionId());
 
         acknowledged.performClick();
         waitUntil(acknowledged::isEnabled);
