@@ -110,18 +110,19 @@ public class ObjectsTest extends ServerTest {
         assertEquals("Unable to connect.", ShadowToast.getTextOfLatestToast());
     }
 
-    private View openFilter() {
+    private View openFilter() throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.menuObjectSearch));
-        return fragment("objsearch").getView();
+        View form = fragment("objsearch").getView();
+        Spinner servers = form.findViewById(ViewIds.spinner_server);
+        waitUntil(() -> servers.getCount() == 3);
+        return form;
     }
 
     @Test
     public void filterReloadsTheTreeAndClearResetsTheForm() throws Exception {
         openObjects();
         View form = openFilter();
-        Spinner servers = form.findViewById(ViewIds.spinner_server);
-        waitUntil(() -> servers.getCount() == 3);
-        assertEquals("branch-office", servers.getItemAtPosition(2));
+        assertEquals("branch-office", ((Spinner) form.findViewById(ViewIds.spinner_server)).getItemAtPosition(2));
 
         ((CheckBox) form.findViewById(ViewIds.checkbox_major)).setChecked(true);
         form.findViewById(ViewIds.button_search).performClick();
