@@ -82,7 +82,7 @@ public class EventListFragment extends BaseEventListFragment implements LoaderMa
                 args.getBoolean("sevMajar", false) ||
                 args.getBoolean("sevWarning", false) ||
                 args.getBoolean("sevNormal", false) ||
-                args.getBoolean("searchSevOthers", false) ||
+                args.getBoolean("sevUnknown", false) ||
                 args.getString("evtTextSearch", "").length() > 0 ||
                 args.getLong("evtFromDate", -1) > 0 ||
                 args.getLong("evtToDate", -1) > 0 ||

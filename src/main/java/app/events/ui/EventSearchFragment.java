@@ -93,12 +93,12 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
         textSearchField.setText("");
         // 24 * 3600 * 1000 = 86,400,000 ms, one day, which still fits in an int before it widens
         // to long.
-        fromDateField.setText(dateFormat.format(
-                new Date(new Date().getTime() - 24 * 3600 * 1000)));
-        fromTimeField.setText(timeFormat.format(
-                new Date(new Date().getTime() - 24 * 3600 * 1000)));
-        toDateField.setText(dateFormat.format(new Date()));
-        toTimeField.setText(timeFormat.format(new Date()));
+        fromCalendar.setTimeInMillis(new Date().getTime() - 24 * 3600 * 1000);
+        fromDateField.setText(dateFormat.format(fromCalendar.getTime()));
+        fromTimeField.setText(timeFormat.format(fromCalendar.getTime()));
+        toCalendar.setTimeInMillis(new Date().getTime());
+        toDateField.setText(dateFormat.format(toCalendar.getTime()));
+        toTimeField.setText(timeFormat.format(toCalendar.getTime()));
         fromDateChecked.setChecked(false);
         toDateChecked.setChecked(false);
         stateSpinner.setSelection(0);

@@ -69,6 +69,10 @@ public class EventRulesTest extends ServerTest {
         state.putInt("evtState", 1);
         state.putBoolean("evtCorrelated", true);
         assertSubtitle(activity, list, state, "Filtered");
+        Bundle otherSeverities = new Bundle();
+        otherSeverities.putBoolean("sevUnknown", true);
+        otherSeverities.putBoolean("evtCorrelated", true);
+        assertSubtitle(activity, list, otherSeverities, "Filtered");
         Bundle unsetDate = new Bundle();
         unsetDate.putLong("evtFromDate", 0);
         unsetDate.putBoolean("evtCorrelated", true);

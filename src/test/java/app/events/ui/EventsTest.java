@@ -166,6 +166,7 @@ public class EventsTest extends ServerTest {
         ((CheckBox) form.findViewById(ViewIds.fromDateEnabled)).setChecked(true);
         touch(form.findViewById(ViewIds.fromDate));
         ((DatePicker) dialogView(search).findViewById(ViewIds.datePicker)).updateDate(2026, Calendar.DECEMBER, 15);
+        assertTrue(dialogView(search).findViewById(ViewIds.okButton).getHeight() > 0);
         dialogView(search).findViewById(ViewIds.okButton).performClick();
         touch(form.findViewById(ViewIds.fromTime));
         TimePicker time = dialogView(search).findViewById(ViewIds.timePicker);
@@ -189,7 +190,12 @@ public class EventsTest extends ServerTest {
         openEvents();
         activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.menuEventSearch));
         idleFor(0);
-        View form = activity.getSupportFragmentManager().findFragmentByTag("evtsearch").getView();
+        EventSearchFragment search = (EventSearchFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("evtsearch");
+        View form = search.getView();
+        touch(form.findViewById(ViewIds.fromDate));
+        ((DatePicker) dialogView(search).findViewById(ViewIds.datePicker)).updateDate(2026, Calendar.DECEMBER, 11);
+        dialogView(search).findViewById(ViewIds.okButton).performClick();
         CheckBox critical = form.findViewById(ViewIds.severityCritical);
         Switch correlated = form.findViewById(ViewIds.correlated);
         Spinner state = form.findViewById(ViewIds.eventState);
@@ -204,5 +210,7 @@ public class EventsTest extends ServerTest {
         assertTrue(correlated.isChecked());
         assertEquals(0, state.getSelectedItemPosition());
         assertEquals("", text.getText().toString());
+        long dayAgo = System.currentTimeMillis() - 24 * 3600 * 1000;
+        assertTrue(Math.abs(search.fromCalendar.getTimeInMillis() - dayAgo) < 60_000);
     }
 }
