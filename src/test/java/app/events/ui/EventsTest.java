@@ -146,13 +146,16 @@ public class EventsTest extends ServerTest {
         return search.getParentFragmentManager().findFragmentByTag("dialog").getView();
     }
 
-    @Test
-    public void searchFiltersTheListWithThePickedBoundsAndRefreshRepeatsIt() throws Exception {
+    private EventSearchFragment openSearch() throws Exception {
         openEvents();
         activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.menuEventSearch));
         idleFor(0);
-        EventSearchFragment search = (EventSearchFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("evtsearch");
+        return (EventSearchFragment) activity.getSupportFragmentManager().findFragmentByTag("evtsearch");
+    }
+
+    @Test
+    public void searchFiltersTheListWithThePickedBoundsAndRefreshRepeatsIt() throws Exception {
+        EventSearchFragment search = openSearch();
         View form = search.getView();
         Spinner servers = form.findViewById(ViewIds.serverSelection);
         waitUntil(() -> servers.getCount() == 3);
@@ -187,11 +190,7 @@ public class EventsTest extends ServerTest {
 
     @Test
     public void resetRestoresTheDefaults() throws Exception {
-        openEvents();
-        activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.menuEventSearch));
-        idleFor(0);
-        EventSearchFragment search = (EventSearchFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("evtsearch");
+        EventSearchFragment search = openSearch();
         View form = search.getView();
         touch(form.findViewById(ViewIds.fromDate));
         ((DatePicker) dialogView(search).findViewById(ViewIds.datePicker)).updateDate(2026, Calendar.DECEMBER, 11);
