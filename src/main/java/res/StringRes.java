@@ -21,6 +21,7 @@ public abstract class StringRes {
     public static int event_info_format = R.string.event_info_format;
     public static int filteredSubtitle = R.string.filteredSubtitle;
     public static int fromTitle = R.string.fromTitle;
+    public static int invalidPortMessage = R.string.invalidPortMessage;
     public static int invalidTimeoutMessage = R.string.invalidTimeoutMessage;
     public static int licensesTitle = R.string.licensesTitle;
     public static int loading = R.string.loading;

@@ -107,6 +107,7 @@ public class OverviewTest extends ServerTest {
         pullToRefresh(overview.getSupportFragmentManager().findFragmentByTag("overview"));
         waitUntil(overview::isFinishing);
         assertEquals("Unable to connect.", ShadowToast.getTextOfLatestToast());
+        assertLogoutBroadcastNamesNoComponent();
         startNext(overview, LoginActivity.class);
     }
 

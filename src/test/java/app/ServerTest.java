@@ -1,8 +1,10 @@
 package app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -108,6 +110,12 @@ public abstract class ServerTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView())).onRefresh();
+    }
+
+    /** On a device, the screens' receivers get the logout broadcast only when it names no component. */
+    protected static void assertLogoutBroadcastNamesNoComponent() {
+        assertTrue(shadowOf((Application) context()).getBroadcastIntents().stream().anyMatch(
+                i -> "de.selvavel.mgmt.android.ACTION_LOGOUT".equals(i.getAction()) && i.getComponent() == null));
     }
 
     /** Starts the activity that the given one started last, as Android would. */

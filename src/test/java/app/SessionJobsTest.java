@@ -95,6 +95,11 @@ public class SessionJobsTest extends ServerTest {
         waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Unable to connect.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(login.isFinishing());
+
+        ((EditText) login.findViewById(ViewIds.portEdit)).setText("");
+        login.findViewById(ViewIds.loginButton).performClick();
+        assertEquals("Invalid port \"\".", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -131,6 +136,9 @@ public class SessionJobsTest extends ServerTest {
         timeout.setText("45");
         assertEquals("45s", timeout.getSummary().toString());
         assertEquals(45, SessionManager.getInstance(context()).getConnectionTimeout());
+
+        timeout.setText("99999999999");
+        assertEquals("30", timeout.getText());
     }
 
     @Test
@@ -225,6 +233,7 @@ public class SessionJobsTest extends ServerTest {
         waitUntil(events::isFinishing);
 
         assertEquals("INVALID_SESSION", ShadowToast.getTextOfLatestToast());
+        assertLogoutBroadcastNamesNoComponent();
         startNext(events, LoginActivity.class);
     }
 }

@@ -97,15 +97,20 @@ public class CrashReportSender implements ReportSender
     public void send(Context context, CrashReportData errorContent)
     {
         final Map<String, String> finalReport = remapFields(errorContent);
+        if (writer == null)
+        {
+            // the log file could not be opened
+            return;
+        }
         try
         {
+            // Flushed, not closed: the one writer serves every report of the process.
             BufferedWriter out = new BufferedWriter(writer);
             for (Map.Entry<String, String> entry : finalReport.entrySet())
             {
-                out.append("[" + entry.getKey() + "]=" + entry.getValue());
+                out.append("[" + entry.getKey() + "]=" + entry.getValue() + "\n");
             }
             out.flush();
-            out.close();
         }
         catch (IOException e)
         {

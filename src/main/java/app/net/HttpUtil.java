@@ -13,9 +13,6 @@ import exception.ApiException;
 
 public abstract class HttpUtil
 {
-    /**Buffer used to fetch data from server */
-    private static byte[] buffer = new byte[1024];
-
     /**
      * Executes a url and parses the result in a string.
      * @param url the url to execute.
@@ -55,6 +52,8 @@ public abstract class HttpUtil
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
             ByteArrayOutputStream os = new ByteArrayOutputStream();
+            // Buffer used to fetch data from server; each call has its own, so concurrent fetches keep apart.
+            byte[] buffer = new byte[1024];
             int readBytes;
             while ((readBytes = in.read(buffer)) != -1)
             {

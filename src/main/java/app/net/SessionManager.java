@@ -872,8 +872,8 @@ public class SessionManager
                             url.setException(e);
                             return url;
                         }
-                        url.setData(all);
                     }
+                    url.setData(all);
                 }
             }
             return url;

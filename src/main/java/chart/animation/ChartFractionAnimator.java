@@ -36,6 +36,11 @@ public class ChartFractionAnimator implements FractionAnimator, Animator.Animato
     }
 
     @Override
+    public void startAnimation() {
+        animator.start();
+    }
+
+    @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         view.animationDataUpdate(animation.getAnimatedFraction());
     }

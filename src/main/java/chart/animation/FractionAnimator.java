@@ -7,4 +7,9 @@ public interface FractionAnimator {
 
     void setListener(ChartAnimationListener listener);
 
+    /**
+     * Starts animation from fraction 0 to 1.
+     */
+    void startAnimation();
+
 }

@@ -178,9 +178,7 @@ public class NodeTreeAdapter extends BaseExpandableListAdapter {
             } else {
                 actionIcon.setTag(ViewIds.tagType, 0);
                 actionIcon.setTag(ViewIds.tagObjectId, node.getObjectid());
-                if (node.getParentLabel() != null) {
-                    actionIcon.setTag(ViewIds.tagLabel, node.getParentLabel());
-                }
+                actionIcon.setTag(ViewIds.tagLabel, node.getParentLabel());
             }
         } else {
             actionIcon.setVisibility(View.GONE);

@@ -117,7 +117,7 @@ public class OverviewAdapter extends BaseAdapter {
 		// half gives 50.
 		NumberFormat formatter = new DecimalFormat("###.##");
 		// The share is value / sum * 100. For example, values 3 and 1 give 75 and 25. If every
-		// value is 0, the sum is 0 and the division gives NaN.
+		// value is 0, the sum is 0 and every share is shown as 0.
 		double sum = 0;
 		for (OverviewItem.Data entry : data) {
 			sum += entry.getDataSetValue();
@@ -126,7 +126,7 @@ public class OverviewAdapter extends BaseAdapter {
 			TextView text = (TextView) LayoutInflater.from(context).inflate(LayoutRes.overviewLegendItem, parent, false);
 			int icon = StatusIconMapper.getEventIconId(entry.getDataSetStatus(), false);
 			text.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(icon), null, null, null);
-			text.setText(entry.getDataSetName() + " (" + entry.getDataSetValue() + ", " + formatter.format(entry.getDataSetValue() / sum * 100) + "%)");
+			text.setText(entry.getDataSetName() + " (" + entry.getDataSetValue() + ", " + formatter.format(sum == 0 ? 0 : entry.getDataSetValue() / sum * 100) + "%)");
 			Bundle params = new Bundle();
 			// Only positions 0 and 1 set tagType and the extra filter argument. Other positions
 			// carry only the status arguments below.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import app.ServerTest;
 
@@ -12,6 +14,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.acra.ACRA;
+import org.acra.collector.CrashReportData;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,9 @@ public class CrashReportTest extends ServerTest {
                 "BUILD"}) {
             assertTrue(field, report.contains("[" + field + "]="));
         }
+
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("broken again"));
+        waitUntil(() -> read(log).contains("broken again"));
     }
 
     @Test
@@ -60,5 +66,16 @@ public class CrashReportTest extends ServerTest {
         new CrashReportSender(application);
         assertEquals("earlier report", read(new File(application.getExternalFilesDir(null), "osfm.old.log")));
         assertEquals("", read(log));
+    }
+
+    @Test
+    public void logThatCannotBeOpenedDropsTheReport() {
+        Context noStorage = new ContextWrapper(application) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return new File(log, "unusable");
+            }
+        };
+        new CrashReportSender(noStorage).send(application, new CrashReportData());
     }
 }

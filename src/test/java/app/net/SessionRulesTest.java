@@ -12,9 +12,17 @@ import app.ServerTest;
 
 import exception.ApiException;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -101,5 +109,30 @@ public class SessionRulesTest extends ServerTest {
 
         server.stop();
         assertTrue(assertThrows(ApiException.class, () -> HttpUtil.fetchUrl(base + "/app/charts")).requiresLogout());
+    }
+
+    @Test
+    public void concurrentFetchesEachGetTheirOwnAnswer() throws Exception {
+        HttpServer letters = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        letters.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().substring(1).repeat(50_000).getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        letters.setExecutor(Executors.newFixedThreadPool(4));
+        letters.start();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> same = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            String letter = i % 2 == 0 ? "a" : "b";
+            same.add(pool.submit(() -> letter.repeat(50_000).equals(
+                    HttpUtil.fetchUrl("http://localhost:" + letters.getAddress().getPort() + "/" + letter))));
+        }
+        for (Future<Boolean> answer : same) {
+            assertTrue(answer.get());
+        }
+        pool.shutdown();
+        letters.stop(0);
     }
 }

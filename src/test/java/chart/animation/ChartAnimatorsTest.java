@@ -102,5 +102,12 @@ public class ChartAnimatorsTest {
         animator.onAnimationStart(at(0));
         animator.onAnimationEnd(at(1));
         assertEquals(2, events.size());
+
+        slice.setTarget(30);
+        animator.setListener(recorder);
+        animator.startAnimation();
+        runAnimations();
+        assertEquals(30, slice.getValue(), 0.001);
+        assertEquals(Arrays.asList("start", "end", "start", "end"), events);
     }
 }

@@ -116,10 +116,11 @@ public class EventDetailFragment extends Fragment {
                         }
 
                         public void handleError(String message) {
-                            // The switch is re-enabled before the isAdded() check, so it is usable
-                            // again even when the rest is skipped.
+                            // The switch is re-enabled and the toast shown before the isAdded()
+                            // check, so both happen even when the rest is skipped; the toast takes
+                            // the switch's context, which stays set after the fragment is detached.
                             acknowledgedSwitch.setEnabled(true);
-                            Toast.makeText(getActivity(),
+                            Toast.makeText(acknowledgedSwitch.getContext(),
                                     message,
                                     Toast.LENGTH_LONG)
                                     .show();

@@ -58,7 +58,7 @@ public class EventListFragment extends BaseEventListFragment implements LoaderMa
         // If LoginActivity is already in the task, the activities above it are finished.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
-        Intent mainIntent = new Intent(getActivity(), MainActivity.class);
+        Intent mainIntent = new Intent();
         mainIntent.setPackage("de.selvavel.mgmt.android.ui");
         mainIntent.setAction("de.selvavel.mgmt.android.ACTION_LOGOUT");
         getActivity().sendBroadcast(mainIntent);

@@ -410,12 +410,12 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
         });
 
         // Turns a bound on when the arguments carry its date key, which onClick writes only for
-        // enabled bounds.
-        if (bundle.containsKey("evtFromDate")) {
+        // enabled bounds. Saved state always holds both keys, so it keeps its own checked flags.
+        if (getArguments() != null && getArguments().containsKey("evtFromDate")) {
             fromDateChecked.setChecked(true);
         }
 
-        if (bundle.containsKey("evtToDate")) {
+        if (getArguments() != null && getArguments().containsKey("evtToDate")) {
             toDateChecked.setChecked(true);
         }
 

@@ -211,9 +211,12 @@ public class FilterFragment extends Fragment
 
 		// server2server name, if any
 		String server2server = (String)serverSpinner.getSelectedItem();
-		// The session's own server is sent as "local" and the "all servers" entry as an empty
-		// string. Any other name is passed unchanged.
-		if (server2server.equals(SessionManager.getInstance(getContext()).getServer()))
+		// The session's own server is sent as "local", and the "all servers" entry or no entry at
+		// all as an empty string. Any other name is passed unchanged.
+		if (server2server == null)
+			// the server list has not been loaded yet
+			server2server = "";
+		else if (server2server.equals(SessionManager.getInstance(getContext()).getServer()))
 			server2server = "local";
 		else if (server2server.equals(getContext().getString(StringRes.allServers)))
 			// ALL

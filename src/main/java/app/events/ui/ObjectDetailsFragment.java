@@ -81,11 +81,11 @@ public class ObjectDetailsFragment extends Fragment
 		// Draws the saved details at once. A later load result redraws them, and showDetails
 		// clears its layouts first.
 		if (savedInstanceState != null && savedInstanceState.containsKey("saveObjectDetailsInstance")) {
-			NodeStatusDetails result = 
+			details = 
 					NodeStatusDetails.fromJson(
 							savedInstanceState.getString("saveObjectDetailsInstance"));
 			
-			showDetails(result);
+			showDetails(details);
 		}
 	}
 

@@ -73,8 +73,7 @@ public class OverviewFragment extends BaseEventListFragment implements LoaderCal
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 
-		Intent intent = new Intent(getActivity(),
-				MainActivity.class);
+		Intent intent = new Intent();
 		intent.setPackage("de.selvavel.mgmt.android.ui");
 		intent.setAction("de.selvavel.mgmt.android.ACTION_LOGOUT");
 		getActivity().sendBroadcast(intent);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -211,5 +213,20 @@ public class EventsTest extends ServerTest {
         assertEquals("", text.getText().toString());
         long dayAgo = System.currentTimeMillis() - 24 * 3600 * 1000;
         assertTrue(Math.abs(search.fromCalendar.getTimeInMillis() - dayAgo) < 60_000);
+    }
+
+    @Test
+    public void searchFormWithoutArgumentsKeepsItsBoundsOffAcrossARecreation() throws Exception {
+        logIn();
+        ActivityController<EventActivity> controller = Robolectric.buildActivity(EventActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(ViewIds.contentFrame, new EventSearchFragment(), "evtsearch").commitNow();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+
+        activity = Robolectric.buildActivity(EventActivity.class).setup(saved).get();
+        View form = activity.getSupportFragmentManager().findFragmentByTag("evtsearch").getView();
+        assertFalse(((CheckBox) form.findViewById(ViewIds.fromDateEnabled)).isChecked());
+        assertFalse(((CheckBox) form.findViewById(ViewIds.toDateEnabled)).isChecked());
     }
 }

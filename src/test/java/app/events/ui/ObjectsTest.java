@@ -108,6 +108,7 @@ public class ObjectsTest extends ServerTest {
         pullToRefresh(fragment("oblist"));
         waitUntil(activity::isFinishing);
         assertEquals("Unable to connect.", ShadowToast.getTextOfLatestToast());
+        assertLogoutBroadcastNamesNoComponent();
     }
 
     private View openFilter() throws Exception {
@@ -144,6 +145,11 @@ public class ObjectsTest extends ServerTest {
         assertTrue(hierarchical.isEnabled());
         form.findViewById(ViewIds.button_search).performClick();
         waitUntil(() -> title().equals("Objects (6)") && "User scope".equals(activity.getActionBar().getSubtitle()));
+
+        server.stop();
+        activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.menuObjectSearch));
+        fragment("objsearch").getView().findViewById(ViewIds.button_search).performClick();
+        assertEquals("", ((MainActivity) activity).objectSearchArgs.getString("server2server"));
     }
 
     private View openDetails(int objectId) {

@@ -141,7 +141,18 @@ public class LoginActivity extends Activity
           boolean useSsl = useSslCheckBox.isChecked();
           String server = usernameEdit.getText().toString();
           String cluster = serverEdit.getText().toString();
-          Integer port = Integer.parseInt(portEdit.getText().toString());
+          Integer port;
+          try
+          {
+            port = Integer.parseInt(portEdit.getText().toString());
+          }
+          catch (NumberFormatException ex)
+          {
+            // An empty or too large port stops here, before any task starts.
+            DialogUtils.showErrorDialog(LoginActivity.this, getString(StringRes.errorTitle),
+                getString(StringRes.invalidPortMessage, portEdit.getText().toString()));
+            return;
+          }
           String user = passwordEdit.getText().toString();
           String certificate = certificateEdit.getText().toString();
           boolean useCertificate = clientCertCheckBox.isChecked();

@@ -168,8 +168,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
       EditTextPreference timeoutPreference = (EditTextPreference)preference;
       String value = timeoutPreference.getText();
       // The accepted range is 3 to 999 seconds inclusive. For example, "2", "1000", "" or "-5" are
-      // reset to 30. isDigitsOnly runs before parseInt, so parseInt never sees signs or letters.
-      if (TextUtils.isEmpty(value) || !TextUtils.isDigitsOnly(value) ||
+      // reset to 30. isDigitsOnly and the length check run before parseInt, so parseInt never sees
+      // signs, letters or more than nine digits, which may not fit an int and are out of range.
+      if (TextUtils.isEmpty(value) || !TextUtils.isDigitsOnly(value) || value.length() > 9 ||
           Integer.parseInt(value) < 3 || Integer.parseInt(value) > 999)
       {
         Toast.makeText(this, getString(StringRes.invalidTimeoutMessage, value),
