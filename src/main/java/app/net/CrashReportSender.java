@@ -96,12 +96,12 @@ public class CrashReportSender implements ReportSender
     @Override
     public void send(Context context, CrashReportData errorContent)
     {
-        final Map<String, String> finalReport = remapFields(errorContent);
         if (writer == null)
         {
             // the log file could not be opened
             return;
         }
+        final Map<String, String> finalReport = remapFields(errorContent);
         try
         {
             // Flushed, not closed: the one writer serves every report of the process.
