@@ -54,7 +54,7 @@ public class SessionManager
 
     private void loadSession()
     {
-        SharedPreferences database = context.getSharedPreferences("sessionDatabase",0);
+        SharedPreferences database = context.getSharedPreferences("sessionDatabase", Context.MODE_PRIVATE);
         this.https = database.getBoolean("isHttps", true);
         this.server = database.getString("server", null);
         this.port = database.getInt("port", 3043);
@@ -75,7 +75,7 @@ public class SessionManager
         this.sessionId = sessionId;
         this.password = password;
 
-        SharedPreferences database = context.getSharedPreferences("sessionDatabase", 0);
+        SharedPreferences database = context.getSharedPreferences("sessionDatabase", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = database.edit();
         editor.putString("sessionId", sessionId);
         editor.putString("serverID", serverID);
@@ -126,7 +126,7 @@ public class SessionManager
     private void clearSession()
     {
         sessionId = null;
-        SharedPreferences database = context.getSharedPreferences("sessionDatabase",0);
+        SharedPreferences database = context.getSharedPreferences("sessionDatabase", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = database.edit();
         editor.putString("sessionId", null);
         editor.apply();
@@ -143,11 +143,11 @@ public class SessionManager
 
     /**
      * Return the Url of the events.
-     * @param eventItem the event id.
+     * @param eventId the event id.
      * @return the url.
      * @throws ApiException
      */
-    private String buildEventUrl(Integer eventItem, boolean isUnacknowledged, boolean hasNext)
+    private String buildEventUrl(Integer eventId, boolean isUnacknowledged, boolean hasChildren)
             throws ApiException
     {
         if (getSessionId() == null)
@@ -159,9 +159,9 @@ public class SessionManager
         buffer.append("events");
         buffer.append("?osfmId=").append(getServerId());
         buffer.append("&sessionId=").append(getSessionId());
-        buffer.append("&eventId=").append(eventItem);
+        buffer.append("&eventId=").append(eventId);
         buffer.append("&ack=").append(isUnacknowledged);
-        buffer.append("&hierarchical=").append(hasNext);
+        buffer.append("&hierarchical=").append(hasChildren);
 
         return buffer.toString();
     }
@@ -214,7 +214,7 @@ public class SessionManager
     public void setSessionId(String sessionId)
     {
         this.sessionId = sessionId;
-        context.getSharedPreferences("sessionDatabase", 0).edit().putString("sessionId", sessionId).apply();
+        context.getSharedPreferences("sessionDatabase", Context.MODE_PRIVATE).edit().putString("sessionId", sessionId).apply();
     }
 
     /**
@@ -606,9 +606,7 @@ public class SessionManager
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String strTimeOut = prefs.getString("connectionTimeout", "30");
-        int iTimeOut = Integer.valueOf(strTimeOut);
-        return iTimeOut;
+        return Integer.parseInt(prefs.getString("connectionTimeout", "30"));
     }
 
     public class LoginTask extends AsyncTask<Void, Void, String>
@@ -623,7 +621,7 @@ public class SessionManager
         private String password;
 
         public LoginTask(boolean https, String server, Integer port, String serverId, String user, String password,
-                         boolean password_save, AcknowledgeCallback listener)
+                         boolean savePassword, AcknowledgeCallback listener)
         {
             this.listener = listener;
             this.https = https;
@@ -633,7 +631,7 @@ public class SessionManager
             this.user = user;
             this.password = password;
 
-            saveSession(null, serverId, https, server, port, this.user, password_save ? password : null);
+            saveSession(null, serverId, https, server, port, this.user, savePassword ? password : null);
         }
 
         protected String login(Void... params)
@@ -705,10 +703,10 @@ public class SessionManager
             {
                 try
                 {
-                    JSONArray hierarchyItems = new JSONArray(result);
-                    for (int i = 0; i < hierarchyItems.length(); i++)
+                    JSONArray responseItems = new JSONArray(result);
+                    for (int i = 0; i < responseItems.length(); i++)
                     {
-                        JSONObject item = hierarchyItems.getJSONObject(i);
+                        JSONObject item = responseItems.getJSONObject(i);
 
                         if ("OK".equals(item.getString("responseCode")))
                         {
@@ -797,10 +795,10 @@ public class SessionManager
             {
                 try
                 {
-                    JSONArray hierarchyItems = new JSONArray(result);
-                    for (int i = 0; i < hierarchyItems.length(); i++)
+                    JSONArray responseItems = new JSONArray(result);
+                    for (int i = 0; i < responseItems.length(); i++)
                     {
-                        JSONObject item = hierarchyItems.getJSONObject(i);
+                        JSONObject item = responseItems.getJSONObject(i);
                         if ("OK".equals(item.getString("responseCode")))
                         {
                             Log.i("SessionManager", "Logout successful");
@@ -848,15 +846,15 @@ public class SessionManager
             this.listener = listener;
         }
 
-        protected LoaderResult<String[]> loadEvents(EventItem... params)
+        protected LoaderResult<String[]> acknowledgeEvents(EventItem... params)
         {
-            LoaderResult<String[]> url = new LoaderResult<String[]>();
+            LoaderResult<String[]> result = new LoaderResult<String[]>();
             if (params != null)
             {
                 String[] all = new String[params.length];
                 if (getBaseUrl() == null || sessionId == null)
                 {
-                    url.setException(new ApiException("Not logged in"));
+                    result.setException(new ApiException("Not logged in"));
                 }
                 else
                 {
@@ -869,14 +867,14 @@ public class SessionManager
                         }
                         catch (Exception e)
                         {
-                            url.setException(e);
-                            return url;
+                            result.setException(e);
+                            return result;
                         }
                     }
-                    url.setData(all);
+                    result.setData(all);
                 }
             }
-            return url;
+            return result;
         }
 
         protected void notifyResult(LoaderResult<String[]> result)
@@ -897,10 +895,10 @@ public class SessionManager
                 {
                     try
                     {
-                        JSONArray hierarchyItems = new JSONArray(s);
-                        for (int i = 0; i < hierarchyItems.length(); i++)
+                        JSONArray responseItems = new JSONArray(s);
+                        for (int i = 0; i < responseItems.length(); i++)
                         {
-                            JSONObject item = hierarchyItems.getJSONObject(i);
+                            JSONObject item = responseItems.getJSONObject(i);
                             if (!"OK".equals(item.getString("responseCode")))
                             {
                                 Log.w("SessionManager", "Unexpected response: " + s);
@@ -931,7 +929,7 @@ public class SessionManager
         @Override
         protected LoaderResult<String[]> doInBackground(EventItem... params)
         {
-            return loadEvents(params);
+            return acknowledgeEvents(params);
         }
 
         @Override

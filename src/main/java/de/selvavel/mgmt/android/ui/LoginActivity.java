@@ -43,14 +43,14 @@ public class LoginActivity extends Activity
 {
   private static final String TAG = "LoginActivity";
   private CheckBox useSslCheckBox;
-  private EditText usernameEdit;
+  private EditText serverEdit;
   private Button loginButton;
   private EditText portEdit;
-  private EditText serverEdit;
+  private EditText serverIdEdit;
+  private EditText userEdit;
   private EditText passwordEdit;
-  private EditText certificateEdit;
-  private CheckBox clientCertCheckBox;
-  private SessionManager settings;
+  private CheckBox savePasswordCheckBox;
+  private SessionManager sessionManager;
   MemorizingTrustManager trustManager;
   private ProgressDialog progressDialog;
 
@@ -99,10 +99,10 @@ public class LoginActivity extends Activity
     // The dialog is created before the session check because the login callbacks and the cancel
     // listener use it.
     progressDialog = new ProgressDialog(this);
-    settings = SessionManager.getInstance(getApplicationContext());
+    sessionManager = SessionManager.getInstance(getApplicationContext());
 
     // Check for existing session
-    if (settings.getSessionId() != null)
+    if (sessionManager.getSessionId() != null)
     {
       openOverview();
     }
@@ -112,25 +112,25 @@ public class LoginActivity extends Activity
       setContentView(LayoutRes.login);
 
       // Initialize control references
-      usernameEdit = (EditText) findViewById(ViewIds.usernameEdit);
+      serverEdit = (EditText) findViewById(ViewIds.usernameEdit);
       portEdit = (EditText) findViewById(ViewIds.portEdit);
-      serverEdit = (EditText) findViewById(ViewIds.serverEdit);
-      passwordEdit = (EditText) findViewById(ViewIds.passwordEdit);
-      certificateEdit = (EditText) findViewById(ViewIds.certificateEdit);
+      serverIdEdit = (EditText) findViewById(ViewIds.serverEdit);
+      userEdit = (EditText) findViewById(ViewIds.passwordEdit);
+      passwordEdit = (EditText) findViewById(ViewIds.certificateEdit);
       useSslCheckBox = (CheckBox) findViewById(ViewIds.useSslCheckBox);
-      clientCertCheckBox = (CheckBox) findViewById(ViewIds.clientCertCheckBox);
+      savePasswordCheckBox = (CheckBox) findViewById(ViewIds.clientCertCheckBox);
       loginButton = (Button) findViewById(ViewIds.loginButton);
 
       // Initialize control value
-      usernameEdit.setText(settings.getServer());
-      portEdit.setText(String.valueOf(settings.getPort()));
-      serverEdit.setText(settings.getServerId());
-      passwordEdit.setText(settings.getUser());
-      useSslCheckBox.setChecked(settings.isHttps());
-      String certificate = settings.getPassword();
+      serverEdit.setText(sessionManager.getServer());
+      portEdit.setText(String.valueOf(sessionManager.getPort()));
+      serverIdEdit.setText(sessionManager.getServerId());
+      userEdit.setText(sessionManager.getUser());
+      useSslCheckBox.setChecked(sessionManager.isHttps());
+      String password = sessionManager.getPassword();
       // A null stored value leaves the checkbox unchecked.
-      clientCertCheckBox.setChecked(certificate!=null);
-      certificateEdit.setText(certificate);
+      savePasswordCheckBox.setChecked(password!=null);
+      passwordEdit.setText(password);
 
       loginButton.setOnClickListener(new View.OnClickListener()
       {
@@ -139,8 +139,8 @@ public class LoginActivity extends Activity
         {
           // Do login call
           boolean useSsl = useSslCheckBox.isChecked();
-          String server = usernameEdit.getText().toString();
-          String cluster = serverEdit.getText().toString();
+          String server = serverEdit.getText().toString();
+          String serverId = serverIdEdit.getText().toString();
           Integer port;
           try
           {
@@ -153,14 +153,14 @@ public class LoginActivity extends Activity
                 getString(StringRes.invalidPortMessage, portEdit.getText().toString()));
             return;
           }
-          String user = passwordEdit.getText().toString();
-          String certificate = certificateEdit.getText().toString();
-          boolean useCertificate = clientCertCheckBox.isChecked();
+          String user = userEdit.getText().toString();
+          String password = passwordEdit.getText().toString();
+          boolean savePassword = savePasswordCheckBox.isChecked();
 
           // Both callback paths dismiss the progress dialog first, so it never stays open after
           // the task reports back.
-          final SessionManager.LoginTask task = settings.new LoginTask(useSsl, server, port, cluster, user, certificate,
-              useCertificate, new AcknowledgeCallback<String, String>()
+          final SessionManager.LoginTask task = sessionManager.new LoginTask(useSsl, server, port, serverId, user, password,
+              savePassword, new AcknowledgeCallback<String, String>()
           {
             @Override
             public void onSuccess(String data)
