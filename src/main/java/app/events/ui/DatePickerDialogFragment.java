@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.DatePicker;
 
 import androidx.fragment.app.DialogFragment;
@@ -87,7 +86,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         View v = inflater.inflate(LayoutRes.datePickerDialog, container, false);
         datePicker = (DatePicker) v.findViewById(ViewIds.datePicker);
         updateDatePicker();
-        ((Button) v.findViewById(ViewIds.cancelButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(ViewIds.cancelButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -97,28 +96,28 @@ public class DatePickerDialogFragment extends DialogFragment {
 
             }
         });
-        ((Button) v.findViewById(ViewIds.okButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(ViewIds.okButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Clearing focus commits a value still being typed into the picker's fields, so
                 // the getters below return it.
                 datePicker.clearFocus();
-                Intent retVal = new Intent();
-                retVal.setPackage("de.selvavel.mgmt.android.ui");
+                Intent data = new Intent();
+                data.setPackage("de.selvavel.mgmt.android.ui");
                 Calendar c = new GregorianCalendar();
                 c.setTimeInMillis(timeMillis);
                 // Only year, month and day are replaced, and the time of day in timeMillis is
                 // kept. For example, 14:30 on the old date becomes 14:30 on the picked date.
                 c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-                retVal.putExtra("timemillis", c.getTimeInMillis());
+                data.putExtra("timemillis", c.getTimeInMillis());
                 // result code 0 hands the picked date to the target fragment
-                getTargetFragment().onActivityResult(getTargetRequestCode(), 0, retVal);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), 0, data);
                 dismiss();
 
             }
         });
-        ((Button) v.findViewById(ViewIds.resetButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(ViewIds.resetButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -37,7 +37,7 @@ public class EventDetailFragment extends Fragment {
     private TextView eventIdView;
     private Switch acknowledgedSwitch;
 
-    private SessionManager repository;
+    private SessionManager sessionManager;
 
 
     @Override
@@ -45,7 +45,7 @@ public class EventDetailFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         getActivity().setTitle(StringRes.eventDetailTitle);
         setHasOptionsMenu(true);
-        repository = SessionManager.getInstance(getActivity());
+        sessionManager = SessionManager.getInstance(getActivity());
 
         titleView = (TextView) getView().findViewById(ViewIds.title);
         severityView = (TextView) getView().findViewById(ViewIds.severity);
@@ -84,7 +84,7 @@ public class EventDetailFragment extends Fragment {
                     // only one request at a time.
                     acknowledgedSwitch.setEnabled(false);
                     getActivity().setProgressBarIndeterminateVisibility(true);
-                    repository.new AcknowledgeTask(new AcknowledgeCallback() {
+                    sessionManager.new AcknowledgeTask(new AcknowledgeCallback() {
 
                         @Override
                         public void onSuccess(Object result) {

@@ -2,6 +2,7 @@ package app.events.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -91,9 +92,7 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
         normalBox.setChecked(false);
         correlatedSwitch.setChecked(true);
         textSearchField.setText("");
-        // 24 * 3600 * 1000 = 86,400,000 ms, one day, which still fits in an int before it widens
-        // to long.
-        fromCalendar.setTimeInMillis(new Date().getTime() - 24 * 3600 * 1000);
+        fromCalendar.setTimeInMillis(new Date().getTime() - DateUtils.DAY_IN_MILLIS);
         fromDateField.setText(dateFormat.format(fromCalendar.getTime()));
         fromTimeField.setText(timeFormat.format(fromCalendar.getTime()));
         toCalendar.setTimeInMillis(new Date().getTime());
@@ -126,11 +125,11 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
         super.onSaveInstanceState(outState);
     }
 
-    public void fillServerList(Loader<LoaderResult> l, LoaderResult r) {
+    public void fillServerList(Loader<LoaderResult> loader, LoaderResult result) {
         // A result without data leaves the current server list as it is.
-        if (r.getData() != null) {
+        if (result.getData() != null) {
             @SuppressWarnings("unchecked")
-            List<NodeItem> items = (List<NodeItem>) r.getData();
+            List<NodeItem> items = (List<NodeItem>) result.getData();
             // The set drops duplicate and null server names; its iteration order is not defined.
             Set<String> servers = items.stream()
                 .map(NodeItem::getServer2Server)
@@ -147,20 +146,20 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onLoaderReset(Loader<LoaderResult> l) {
+    public void onLoaderReset(Loader<LoaderResult> loader) {
         // nothing to reset
     }
 
     @Override
-    public Loader<LoaderResult> onCreateLoader(int i, Bundle b) {
+    public Loader<LoaderResult> onCreateLoader(int id, Bundle args) {
         // The bundle is passed through unchanged; onActivityCreated starts loader 0 with null
         // arguments.
-        return new ObjectListLoader(getActivity(), b);
+        return new ObjectListLoader(getActivity(), args);
     }
 
     @Override
-    public void onLoadFinished(Loader<LoaderResult> l, LoaderResult r) {
-        fillServerList(l, r);
+    public void onLoadFinished(Loader<LoaderResult> loader, LoaderResult result) {
+        fillServerList(loader, result);
     }
 
     /**
@@ -281,7 +280,7 @@ public class EventSearchFragment extends Fragment implements View.OnClickListene
             // With no stored value the lower bound defaults to 24 hours before now and the upper
             // bound to now, the same as resetFilters.
             fromCalendar.setTimeInMillis(
-                    bundle.getLong("evtFromDate", new Date().getTime() - 24 * 3600 * 1000));
+                    bundle.getLong("evtFromDate", new Date().getTime() - DateUtils.DAY_IN_MILLIS));
             fromDateField.setText(dateFormat.format(fromCalendar.getTime()));
             fromTimeField.setText(timeFormat.format(fromCalendar.getTime()));
             toCalendar.setTimeInMillis(bundle.getLong("evtToDate", new Date().getTime()));

@@ -39,11 +39,11 @@ import java.util.Set;
 public class FilterFragment extends Fragment 
 	implements OnClickListener, LoaderCallbacks<Object>  {
 	Spinner serverSpinner;
-	Switch objectScopeSwitch, objectScopeHierarchialSwitch;
+	Switch objectScopeSwitch, objectScopeHierarchicalSwitch;
 	EditText searchNameEdit;
 	ArrayAdapter serverDataAdapter;
 	
-	CheckBox criticalCheckBox, warningCheckBox, normalCheckBox, majorCheckBox, minorCheckBox, orthersCheckBox;
+	CheckBox criticalCheckBox, warningCheckBox, normalCheckBox, majorCheckBox, minorCheckBox, othersCheckBox;
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
@@ -61,9 +61,9 @@ public class FilterFragment extends Fragment
         if (result.getData() != null) {
         	Set<String> servers = new HashSet<String>();
         	
-        	for(NodeItem ni : (List<NodeItem>)result.getData()) 
-        		if (ni.getServer2Server() != null)
-        			servers.add(ni.getServer2Server());
+        	for(NodeItem node : (List<NodeItem>)result.getData()) 
+        		if (node.getServer2Server() != null)
+        			servers.add(node.getServer2Server());
         	
             serverDataAdapter.clear();
             serverDataAdapter.add(getContext().getString(StringRes.allServers));
@@ -85,26 +85,25 @@ public class FilterFragment extends Fragment
 		bundle.putBoolean("sevMajar", majorCheckBox.isChecked());
 		bundle.putBoolean("sevWarning", warningCheckBox.isChecked());
 		bundle.putBoolean("sevMinor", minorCheckBox.isChecked());
-		bundle.putBoolean("searchSevOthers", orthersCheckBox.isChecked());
+		bundle.putBoolean("searchSevOthers", othersCheckBox.isChecked());
 		bundle.putBoolean("objScopeUser", objectScopeSwitch.isChecked());
 		bundle.putString("objSearchName", searchNameEdit.getText().toString());
-		bundle.putBoolean("objSearchHierachical", objectScopeHierarchialSwitch.isChecked());
+		bundle.putBoolean("objSearchHierachical", objectScopeHierarchicalSwitch.isChecked());
 		super.onSaveInstanceState(bundle);
 	}
 	
 	@Override
-	public void onLoadFinished(Loader<Object> arg0, Object data) {
-		LoaderResult loaderResult = (LoaderResult)data;
-		populateServers(arg0, loaderResult);
+	public void onLoadFinished(Loader<Object> loader, Object data) {
+		populateServers(loader, (LoaderResult)data);
 	}
 
 	@Override
-	public Loader<Object> onCreateLoader(int arg0, Bundle arg1) {
-		return new ObjectListLoader(getActivity(), arg1);
+	public Loader<Object> onCreateLoader(int id, Bundle args) {
+		return new ObjectListLoader(getActivity(), args);
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Object> arg0) {
+	public void onLoaderReset(Loader<Object> loader) {
 		
 	}
 
@@ -125,7 +124,7 @@ public class FilterFragment extends Fragment
 
 		Button searchButton = (Button)getView().findViewById(ViewIds.button_search);
 		Button clearFiltersButton = (Button)getView().findViewById(ViewIds.button_clear_filters);
-		objectScopeHierarchialSwitch = (Switch) getView().findViewById(ViewIds.switch_hierarchical);
+		objectScopeHierarchicalSwitch = (Switch) getView().findViewById(ViewIds.switch_hierarchical);
 		objectScopeSwitch = (Switch) getView().findViewById(ViewIds.switch_object_scope);
 		// The hierarchical switch is usable only while user scope is on. Restoring the scope
 		// switch below fires this too, so the enabled state follows the restored value.
@@ -141,7 +140,7 @@ public class FilterFragment extends Fragment
 		normalCheckBox = (CheckBox)getView().findViewById(ViewIds.checkbox_normal);
 		majorCheckBox = (CheckBox)getView().findViewById(ViewIds.checkbox_major);
 		minorCheckBox = (CheckBox)getView().findViewById(ViewIds.checkbox_minor);
-		orthersCheckBox = (CheckBox)getView().findViewById(ViewIds.checkbox_others);
+		othersCheckBox = (CheckBox)getView().findViewById(ViewIds.checkbox_others);
 		
 		searchNameEdit = (EditText)getView().findViewById(ViewIds.edit_search_name);
 		serverSpinner = (Spinner) getView().findViewById(ViewIds.spinner_server);
@@ -159,13 +158,13 @@ public class FilterFragment extends Fragment
 			minorCheckBox.setChecked(savedInstanceState.getBoolean("sevMinor", false));
 			// Checked when either the saved-state key or a search bundle's sevUnknown is set, so
 			// both bundle formats restore it.
-			orthersCheckBox.setChecked(savedInstanceState.getBoolean("searchSevOthers", false)
+			othersCheckBox.setChecked(savedInstanceState.getBoolean("searchSevOthers", false)
 				|| savedInstanceState.getBoolean("sevUnknown", false));
 			warningCheckBox.setChecked(savedInstanceState.getBoolean("sevWarning", false));
 			normalCheckBox.setChecked(savedInstanceState.getBoolean("sevNormal", false));
 			searchNameEdit.setText(savedInstanceState.getString("objSearchName", ""));
 			objectScopeSwitch.setChecked(savedInstanceState.getBoolean("objScopeUser", false));
-			objectScopeHierarchialSwitch.setChecked(savedInstanceState.getBoolean("objSearchHierachical", false));
+			objectScopeHierarchicalSwitch.setChecked(savedInstanceState.getBoolean("objSearchHierachical", false));
 		}
 
 		searchButton.setOnClickListener(this);
@@ -176,12 +175,12 @@ public class FilterFragment extends Fragment
 				criticalCheckBox.setChecked(false);
 				majorCheckBox.setChecked(false);
 				minorCheckBox.setChecked(false);
-				orthersCheckBox.setChecked(false);
+				othersCheckBox.setChecked(false);
 				warningCheckBox.setChecked(false);
 				normalCheckBox.setChecked(false);
 				searchNameEdit.setText("");
 				objectScopeSwitch.setChecked(false);
-				objectScopeHierarchialSwitch.setChecked(false);
+				objectScopeHierarchicalSwitch.setChecked(false);
 				// Index 0 is the "all servers" entry once the servers have loaded.
 				serverSpinner.setSelection(0, true);
 			}
@@ -197,17 +196,17 @@ public class FilterFragment extends Fragment
 		result.putBoolean("sevMajar", majorCheckBox.isChecked());
 		result.putBoolean("sevWarning", warningCheckBox.isChecked());
 		result.putBoolean("sevMinor", minorCheckBox.isChecked());
-		result.putBoolean("sevDisabled", orthersCheckBox.isChecked());
-		result.putBoolean("sevRestricted", orthersCheckBox.isChecked());
-		result.putBoolean("sevTesting", orthersCheckBox.isChecked());
-		result.putBoolean("sevUnknown", orthersCheckBox.isChecked());
-		result.putBoolean("sevUnmanaged", orthersCheckBox.isChecked());
-		result.putBoolean("sevUnset", orthersCheckBox.isChecked());
+		result.putBoolean("sevDisabled", othersCheckBox.isChecked());
+		result.putBoolean("sevRestricted", othersCheckBox.isChecked());
+		result.putBoolean("sevTesting", othersCheckBox.isChecked());
+		result.putBoolean("sevUnknown", othersCheckBox.isChecked());
+		result.putBoolean("sevUnmanaged", othersCheckBox.isChecked());
+		result.putBoolean("sevUnset", othersCheckBox.isChecked());
 
 		result.putBoolean("objScopeUser", objectScopeSwitch.isChecked());
 		result.putString("objSearchName", searchNameEdit.getText().toString());
 
-		result.putBoolean("objSearchHierachical", objectScopeHierarchialSwitch.isChecked());
+		result.putBoolean("objSearchHierachical", objectScopeHierarchicalSwitch.isChecked());
 
 		// server2server name, if any
 		String server2server = (String)serverSpinner.getSelectedItem();

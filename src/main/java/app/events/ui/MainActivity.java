@@ -73,13 +73,13 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
          * reaching it.
          */
         LogoutReceiver() {
-            IntentFilter i = new IntentFilter();
-            i.addAction("de.selvavel.mgmt.android.ACTION_LOGOUT");
-            registerReceiver(this, i, RECEIVER_NOT_EXPORTED);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("de.selvavel.mgmt.android.ACTION_LOGOUT");
+            registerReceiver(this, filter, RECEIVER_NOT_EXPORTED);
         }
 
         @Override
-        public void onReceive(Context lc, Intent l) {
+        public void onReceive(Context context, Intent intent) {
             // Every live MainActivity finishes when the logout broadcast arrives.
             finish();
         }
@@ -363,32 +363,32 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
             case 0: {
                 Integer eventId = (Integer) v.getTag(ViewIds.tagEventId);
                 Integer objectId = (Integer) v.getTag(ViewIds.tagObjectId);
-                String unit = (String) v.getTag(ViewIds.tagLabel);
-                Bundle d = new Bundle();
+                String label = (String) v.getTag(ViewIds.tagLabel);
+                Bundle args = new Bundle();
 
                 // Precedence: event ID, then object ID, then a prepared bundle in tagBundle.
                 if (eventId != null) {
-                    d.putInt("eventId", eventId);
-                    openEventList(d);
+                    args.putInt("eventId", eventId);
+                    openEventList(args);
                 } else if (objectId != null) {
-                    d.putInt("objectId", objectId.intValue());
-                    d.putString("subtitle", unit);
-                    openObjectEventList(d);
+                    args.putInt("objectId", objectId.intValue());
+                    args.putString("subtitle", label);
+                    openObjectEventList(args);
                 } else {
-                    d = (Bundle) v.getTag(ViewIds.tagBundle);
-                    if (d != null) {
-                        openEventList(d);
+                    args = (Bundle) v.getTag(ViewIds.tagBundle);
+                    if (args != null) {
+                        openEventList(args);
                     }
                 }
                 break;
             }
             case 1: {
                 Integer objectId = (Integer) v.getTag(ViewIds.tagObjectId);
-                String unit = (String) v.getTag(ViewIds.tagLabel);
+                String label = (String) v.getTag(ViewIds.tagLabel);
                 if (objectId != null) {
                     Bundle details = new Bundle();
                     details.putInt("objectId", objectId);
-                    details.putString("objectName", unit);
+                    details.putString("objectName", label);
                     openObjectList(details);
                 } else {
                     Bundle expand = (Bundle) v.getTag(ViewIds.tagBundle);
@@ -400,11 +400,11 @@ public abstract class MainActivity extends FragmentActivity implements View.OnCl
             }
             case 2: {
                 Integer objectId = (Integer) v.getTag(ViewIds.tagObjectId);
-                String unit = (String) v.getTag(ViewIds.tagLabel);
+                String label = (String) v.getTag(ViewIds.tagLabel);
                 if (objectId != null) {
                     Bundle details = new Bundle();
                     details.putInt("objectId", objectId);
-                    details.putString("objectName", unit);
+                    details.putString("objectName", label);
                     openObjectDetail(details);
                 }
                 break;

@@ -102,7 +102,7 @@ public class ObjectDetailsFragment extends Fragment
 	 * On success, details is stored even when detached, so a later save can keep it; drawing waits
 	 * for attachment. On failure, an exception is expected to be present.
 	 */
-	public void showDetailsResult(Loader<Object> arg0, LoaderResult loaderResult) {
+	public void showDetailsResult(Loader<Object> loader, LoaderResult loaderResult) {
 		if (loaderResult.getData() != null) {
 			details = (NodeStatusDetails)loaderResult.getData();
 			
@@ -151,25 +151,25 @@ public class ObjectDetailsFragment extends Fragment
 				Iterator<NodeItem> iterator = relatedObjects.iterator();
 
 				while (iterator.hasNext()) {
-					NodeItem ni = iterator.next();
-					View nodeTreeRow1View = inflater.inflate( LayoutRes.node_tree_row, null);
-					ImageView c17View = (ImageView)nodeTreeRow1View.findViewById(ViewIds.image_node_icon);
-					View icnContextView = nodeTreeRow1View.findViewById(ViewIds.icon_context);
+					NodeItem node = iterator.next();
+					View nodeRowView = inflater.inflate( LayoutRes.node_tree_row, null);
+					ImageView nodeIconView = (ImageView)nodeRowView.findViewById(ViewIds.image_node_icon);
+					View icnContextView = nodeRowView.findViewById(ViewIds.icon_context);
 					icnContextView.setVisibility(View.GONE);
-					TextView objectNameView = (TextView)nodeTreeRow1View.findViewById(ViewIds.text_label);
+					TextView objectNameView = (TextView)nodeRowView.findViewById(ViewIds.text_label);
 
-					objectNameView.setText( ni.getLabel() );
-					c17View.setImageResource(ni.getNodeIconId());
+					objectNameView.setText( node.getLabel() );
+					nodeIconView.setImageResource(node.getNodeIconId());
 					// Object rows are tagged as source type 2, and event rows below as 3.
-					nodeTreeRow1View.setTag(ViewIds.tagType, Integer.valueOf(2));
-					nodeTreeRow1View.setTag(ViewIds.tagObjectId, Integer.valueOf(ni.getObjectid()));
-					nodeTreeRow1View.setTag(ViewIds.tagLabel, ni.getLabel());
+					nodeRowView.setTag(ViewIds.tagType, Integer.valueOf(2));
+					nodeRowView.setTag(ViewIds.tagObjectId, Integer.valueOf(node.getObjectid()));
+					nodeRowView.setTag(ViewIds.tagLabel, node.getLabel());
 					
-					relatedObjectsLayout.addView( nodeTreeRow1View );
+					relatedObjectsLayout.addView( nodeRowView );
                     
 					if (!iterator.hasNext()) 
 						// no more children, hide bottom line
-						nodeTreeRow1View.findViewById(ViewIds.node_divider).setVisibility(View.GONE);
+						nodeRowView.findViewById(ViewIds.node_divider).setVisibility(View.GONE);
 				}
 			}
 			else 
@@ -184,10 +184,10 @@ public class ObjectDetailsFragment extends Fragment
 					Iterator<EventItem> iterator = relatedEvents.iterator();
 	
 					while (iterator.hasNext()) {
-						EventItem ei = iterator.next();
+						EventItem event = iterator.next();
 						View nodeLogEntryView = inflater.inflate( LayoutRes.node_log_entry, null);
 						nodeLogEntryView.setTag(ViewIds.tagType, Integer.valueOf(3));
-						nodeLogEntryView.setTag(ViewIds.tagEvent, ei);
+						nodeLogEntryView.setTag(ViewIds.tagEvent, event);
 	
 						ImageView eventImageView = (ImageView)nodeLogEntryView.findViewById(ViewIds.image_event);
 	
@@ -196,10 +196,10 @@ public class ObjectDetailsFragment extends Fragment
 						TextView eventMsgView = (TextView)nodeLogEntryView.findViewById(ViewIds.text_label);
 						TextView eventInfoView = (TextView)nodeLogEntryView.findViewById(ViewIds.text_event_info);
 	
-						eventMsgView.setText(ei.getMessage());
+						eventMsgView.setText(event.getMessage());
 						eventInfoView.setText(getActivity().getString(StringRes.event_info_format,  
-								ei.getSource(), ei.getTimestamp()));
-						eventImageView.setImageResource(ei.getEventIconId());
+								event.getSource(), event.getTimestamp()));
+						eventImageView.setImageResource(event.getEventIconId());
 	
 						relatedEventsLayout.addView( nodeLogEntryView );
 	
@@ -224,22 +224,22 @@ public class ObjectDetailsFragment extends Fragment
 		if (information != null && information.size() > 0) {
 			Iterator<List<String>> iterator = information.iterator();
 			while (iterator.hasNext()) {
-				List<String> internal = iterator.next();
-				if (internal.size() > 0) {
+				List<String> group = iterator.next();
+				if (group.size() > 0) {
 					View informationGroupView = inflater.inflate( LayoutRes.information_group, null);
-					TextView criticalView = (TextView)informationGroupView.findViewById(ViewIds.text_info_group_title);
-					criticalView.setText(internal.get(0));
+					TextView groupTitleView = (TextView)informationGroupView.findViewById(ViewIds.text_info_group_title);
+					groupTitleView.setText(group.get(0));
 					LinearLayout infoGroupDetailsLayout = (LinearLayout) informationGroupView.findViewById(ViewIds.layout_info_group_details);
 
-					for (int i = 1; i < internal.size(); i++) {
+					for (int i = 1; i < group.size(); i++) {
 						 
-						View internalView = inflater.inflate( LayoutRes.information_group_detail, null);
-						TextView txtView = (TextView)internalView.findViewById(ViewIds.text_info_detail);
-						txtView.setText(internal.get(i));
-						if (i == internal.size() - 1)
-							internalView.findViewById(ViewIds.info_detail_divider).setVisibility(View.GONE);
+						View detailRowView = inflater.inflate( LayoutRes.information_group_detail, null);
+						TextView detailView = (TextView)detailRowView.findViewById(ViewIds.text_info_detail);
+						detailView.setText(group.get(i));
+						if (i == group.size() - 1)
+							detailRowView.findViewById(ViewIds.info_detail_divider).setVisibility(View.GONE);
 		                
-						infoGroupDetailsLayout.addView(internalView);
+						infoGroupDetailsLayout.addView(detailRowView);
 					}
                     
 					informationLayout.addView( informationGroupView );
@@ -252,19 +252,18 @@ public class ObjectDetailsFragment extends Fragment
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Object> arg0, Object data) {
-		LoaderResult loaderResult = (LoaderResult)data;
-		showDetailsResult(arg0, loaderResult);
+	public void onLoadFinished(Loader<Object> loader, Object data) {
+		showDetailsResult(loader, (LoaderResult)data);
 	}
 
 	@Override
-	public Loader<Object> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Object> onCreateLoader(int id, Bundle args) {
 		progressDialog.show();
-		return new NodeStatusLoader(getActivity(), arg1);
+		return new NodeStatusLoader(getActivity(), args);
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Object> arg0) {
+	public void onLoaderReset(Loader<Object> loader) {
 	}
 	
 }

@@ -110,9 +110,9 @@ public class ObjectListFragment extends BaseEventListFragment implements LoaderC
 	 */
 	private void logout() {
 		SessionManager.getInstance(getActivity()).logout();
-		Intent i = new Intent(getActivity(), LoginActivity.class);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(i);
+		Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+		loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(loginIntent);
 
 		Intent intent = new Intent();
 		intent.setPackage("de.selvavel.mgmt.android.ui");
@@ -121,9 +121,8 @@ public class ObjectListFragment extends BaseEventListFragment implements LoaderC
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Object> arg0, Object data) {
-		LoaderResult loaderResult = (LoaderResult)data;
-		showResult(arg0, loaderResult);
+	public void onLoadFinished(Loader<Object> loader, Object data) {
+		showResult(loader, (LoaderResult)data);
 	}
 
 	@Override
@@ -153,7 +152,7 @@ public class ObjectListFragment extends BaseEventListFragment implements LoaderC
 	 * (12)". Without data, the list is cleared and the exception message is shown. A logout
 	 * follows only for an ApiException that requires it.
 	 */
-	public void showResult(Loader<Object> arg0, LoaderResult loaderResult) {
+	public void showResult(Loader<Object> loader, LoaderResult loaderResult) {
 		if (loaderResult.getData() != null) {
 			adapter.setNodes((List<NodeItem>)loaderResult.getData());
 
@@ -207,7 +206,7 @@ public class ObjectListFragment extends BaseEventListFragment implements LoaderC
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Object> arg0) {
+	public void onLoaderReset(Loader<Object> loader) {
 		adapter.setNodes(null);
 	}
 

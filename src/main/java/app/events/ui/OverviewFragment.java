@@ -69,9 +69,9 @@ public class OverviewFragment extends BaseEventListFragment implements LoaderCal
 	 */
 	private void logout() {
 		SessionManager.getInstance(getActivity()).logout();
-		Intent i = new Intent(getActivity(), LoginActivity.class);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(i);
+		Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+		loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(loginIntent);
 
 		Intent intent = new Intent();
 		intent.setPackage("de.selvavel.mgmt.android.ui");
@@ -80,20 +80,19 @@ public class OverviewFragment extends BaseEventListFragment implements LoaderCal
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Object> arg0, Object data) {
-		LoaderResult loaderResult = (LoaderResult)data;
-		showResult(arg0, loaderResult);
+	public void onLoadFinished(Loader<Object> loader, Object data) {
+		showResult(loader, (LoaderResult)data);
 	}
 
 	@Override
-	public Loader<Object> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Object> onCreateLoader(int id, Bundle args) {
 		progressDialog.setMessage(getString(StringRes.loading));
 		progressDialog.show();
 
 		return new OverviewListLoader(getActivity());
 	}
 
-	public void showResult(Loader<Object> arg0, LoaderResult loaderResult) {
+	public void showResult(Loader<Object> loader, LoaderResult loaderResult) {
 		if (loaderResult.getData() != null) {
 			adapter.setItems( (List)loaderResult.getData() );
 		}
@@ -119,7 +118,7 @@ public class OverviewFragment extends BaseEventListFragment implements LoaderCal
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Object> arg0) {
+	public void onLoaderReset(Loader<Object> loader) {
 		adapter.setItems(null);
 	}
 

@@ -6,7 +6,6 @@ import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
@@ -37,7 +36,7 @@ public class TimePickerDialogFragment extends DatePickerDialogFragment {
         timePicker = (TimePicker) v.findViewById(ViewIds.timePicker);
         timePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
         updateTimePicker();
-        ((Button) v.findViewById(ViewIds.cancelButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(ViewIds.cancelButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -45,7 +44,7 @@ public class TimePickerDialogFragment extends DatePickerDialogFragment {
                 dismiss();
             }
         });
-        ((Button) v.findViewById(ViewIds.okButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(ViewIds.okButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -64,7 +63,7 @@ public class TimePickerDialogFragment extends DatePickerDialogFragment {
                 dismiss();
             }
         });
-        ((Button) v.findViewById(ViewIds.resetButton)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(ViewIds.resetButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
