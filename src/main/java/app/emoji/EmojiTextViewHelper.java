@@ -148,7 +148,7 @@ public final class EmojiTextViewHelper {
         }
 
         private TransformationMethod unwrapTransformationMethod(TransformationMethod method) {
-            return (TransformationMethod)(method instanceof EmojiTransformationMethod ? ((EmojiTransformationMethod)method).unwrap() : method);
+            return method instanceof EmojiTransformationMethod ? ((EmojiTransformationMethod)method).unwrap() : method;
         }
 
         private void applyFilters() {
@@ -159,7 +159,7 @@ public final class EmojiTextViewHelper {
         private TransformationMethod wrapTransformationMethod(TransformationMethod method) {
             // Password transformations are left unwrapped, and an already wrapped method is
             // returned as is, so wrapping never nests and one unwrap step undoes it.
-            return (TransformationMethod)(method instanceof EmojiTransformationMethod ? method : (method instanceof PasswordTransformationMethod ? method : new EmojiTransformationMethod(method)));
+            return method instanceof EmojiTransformationMethod ? method : (method instanceof PasswordTransformationMethod ? method : new EmojiTransformationMethod(method));
         }
 
         @Override

@@ -41,7 +41,7 @@ public class EventListLoader extends BackgroundLoader {
             SessionManager manager = SessionManager.getInstance(this.getContext());
             String url = manager.buildEventsUrl(this.arguments);
             this.responseBody = HttpUtil.fetchUrl(url);
-            EventItem[] items = (EventItem[]) (new Gson()).fromJson(responseBody, EventItem[].class);
+            EventItem[] items = new Gson().fromJson(responseBody, EventItem[].class);
             // A non-null message on the first element is taken as a real item list; anything else
             // is reparsed as raw JSON to look for an error code.
             if (items != null && items.length > 0 && items[0].getMessage() != null) {

@@ -45,7 +45,7 @@ public class NodeStatusLoader extends BackgroundLoader {
                 url = manager.buildExplanationUrl(this.objectId);
             }
             this.responseBody = HttpUtil.fetchUrl(url);
-            NodeStatusDetails[] resultArray = (NodeStatusDetails[]) (new Gson()).fromJson(responseBody, NodeStatusDetails[].class);
+            NodeStatusDetails[] resultArray = new Gson().fromJson(responseBody, NodeStatusDetails[].class);
             // Only the first element is used, and only if its label is set.
             if (resultArray != null && resultArray.length > 0 && resultArray[0].getLabel() != null) {
                 result.setData(resultArray[0]);

@@ -41,16 +41,13 @@ public class ObjectListLoader extends BackgroundLoader {
             SessionManager manager = SessionManager.getInstance(this.getContext());
             String url = manager.buildIpNodesUrl(this.arguments);
             this.responseBody = HttpUtil.fetchUrl(url);
-            NodeItem[] nodes = (NodeItem[]) (new Gson()).fromJson(responseBody, NodeItem[].class);
+            NodeItem[] nodes = new Gson().fromJson(responseBody, NodeItem[].class);
             if (nodes != null && nodes.length > 0 && nodes[0].getObjectname() != null) {
                 // With an objectName argument, every non-null node gets it as its parent label;
                 // without the key, labels are left alone.
                 if (arguments != null && arguments.containsKey("objectName")) {
                     String parentLabel = this.arguments.getString("objectName");
-                    NodeItem[] nodeArray = nodes;
-                    int count = nodes.length;
-                    for (int i = 0; i < count; ++i) {
-                        NodeItem node = nodeArray[i];
+                    for (NodeItem node : nodes) {
                         if (node != null) {
                             node.setParentLabel(parentLabel);
                         }

@@ -36,7 +36,7 @@ public class OverviewListLoader extends BackgroundLoader {
             SessionManager manager = SessionManager.getInstance(this.getContext());
             String url = manager.buildChartsUrl();
             String response = HttpUtil.fetchUrl(url);
-            OverviewItem[] items = (OverviewItem[]) (new Gson()).fromJson(response, OverviewItem[].class);
+            OverviewItem[] items = new Gson().fromJson(response, OverviewItem[].class);
             // A set title on the first element marks a real list; it is kept in loadedItems for
             // redelivery on the next start.
             if (items != null && items.length > 0 && items[0].getTitle() != null) {

@@ -34,9 +34,8 @@ public class CrashReportSender implements ReportSender
             File dest = new File(context.getExternalFilesDir(null), "osfm.old.log");
             errorFile.renameTo(dest);
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(dest.getAbsolutePath())));
-            Context mContext = context.getApplicationContext();
             MediaScannerConnection.scanFile(
-                            mContext,
+                            context.getApplicationContext(),
                             new String[]{dest.getAbsolutePath()},
                             null, null);
         }
@@ -55,7 +54,7 @@ public class CrashReportSender implements ReportSender
                 }
             }
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
         }
 

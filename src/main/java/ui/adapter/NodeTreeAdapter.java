@@ -127,12 +127,11 @@ public class NodeTreeAdapter extends BaseExpandableListAdapter {
         }
         // An empty group is drawn as a FrameLayout with no content instead of a status header.
         if (getGroup(groupPosition).size() == 0) {
-            final FrameLayout v = new FrameLayout(context);
-            return v;
+            return new FrameLayout(context);
         }
-        final CheckedTextView group_status = (CheckedTextView) convertView.findViewById(ViewIds.groupStatus);
+        final CheckedTextView groupStatus = (CheckedTextView) convertView.findViewById(ViewIds.groupStatus);
         // getGroupId returns a long, which is narrowed to int for getStatusName.
-        group_status.setText(StatusHelper.getStatusName(Long.valueOf(getGroupId(groupPosition)).intValue()));
+        groupStatus.setText(StatusHelper.getStatusName((int) getGroupId(groupPosition)));
         return convertView;
     }
 

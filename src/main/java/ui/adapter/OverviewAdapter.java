@@ -75,7 +75,7 @@ public class OverviewAdapter extends BaseAdapter {
 		TextView title;
 		LinearLayout legend;
 		if (null == convertView) {
-			convertView = (View) LayoutInflater.from(context).inflate(LayoutRes.overviewListItem, parent, false);
+			convertView = LayoutInflater.from(context).inflate(LayoutRes.overviewListItem, parent, false);
 			title = (TextView) convertView.findViewById(ViewIds.overviewTitle);
 			chart = (PieChartView) convertView.findViewById(ViewIds.overviewChart);
 			legend = (LinearLayout) convertView.findViewById(ViewIds.overviewLegend);
@@ -89,7 +89,6 @@ public class OverviewAdapter extends BaseAdapter {
 		}
 		OverviewItem item = (OverviewItem) items.get(position);
 		title.setText(item.getTitle());
-		final PieChartView chartView = chart;
 		final List<OverviewItem.Data> data = item.getData();
 		chart.setValueSelectionEnabled(true);
 		chart.setPieChartData(buildChartData(data));
@@ -105,8 +104,8 @@ public class OverviewAdapter extends BaseAdapter {
 				handler.postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						chartView.getChartRenderer().clearTouch();
-						ViewCompat.postInvalidateOnAnimation(chartView);
+						chart.getChartRenderer().clearTouch();
+						ViewCompat.postInvalidateOnAnimation(chart);
 					}
 				},1200);
 			}

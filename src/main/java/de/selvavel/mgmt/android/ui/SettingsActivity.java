@@ -114,9 +114,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     // Checks the stored value once at startup, because the change listener only reports later
     // edits.
     validateConnectionTimeout(timeoutPreference); 
-		final SettingsActivity activity = this;
     findPreference("privacy_policy").setOnPreferenceClickListener(
-      (Preference preference) -> activity.openPrivacyPolicy(preference)
+      (Preference preference) -> openPrivacyPolicy(preference)
     );
   }
 
@@ -231,10 +230,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     super.onPostCreate(savedInstanceState);
     // The first MemorizingTrustManager in the list is used; other X509TrustManager entries are
     // skipped.
-    for (X509TrustManager mngr : MemorizingTrustManager.getInstanceList(getApplicationContext()))
-      if (mngr instanceof MemorizingTrustManager)
+    for (X509TrustManager manager : MemorizingTrustManager.getInstanceList(getApplicationContext()))
+      if (manager instanceof MemorizingTrustManager)
       { 
-        trustManager = (MemorizingTrustManager)mngr;
+        trustManager = (MemorizingTrustManager)manager;
         break;
       }
     // Runs after the lookup, so the certificate dialogs see the trustManager that was found.
